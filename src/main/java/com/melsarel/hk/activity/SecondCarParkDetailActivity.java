@@ -185,7 +185,7 @@ public class SecondCarParkDetailActivity extends BasicActivity {
 					intent.putExtra("API_TYPE", "car_parks");
 					intent.putExtra("ITEM_ID", id);
 					intent.putExtra("EDIT_PRICE_TITLE",item.title);
-					intent.putExtra("SELLING_PRICE",item.price);
+					intent.putExtra("SELLING_PRICE",(int) item.price);
 					intent.putExtra("SELLING_STAGE",item.sold);
 					startActivityForResult(intent,85);
 				}});

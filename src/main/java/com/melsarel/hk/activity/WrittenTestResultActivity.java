@@ -27,9 +27,9 @@ public class WrittenTestResultActivity extends BasicActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_written_test_result);
+		setupDrawerMenu();
 		
 		Intent intent = getIntent();
 

@@ -1,6 +1,7 @@
 package com.melsarel.hk.adapter;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -158,15 +159,11 @@ public class ReplyAdapter extends BaseAdapter {
 		});
 
 		if (blackTheme) {
-			holder.name.setTextColor(((BasicActivity) context)
-					.getNColor(R.color.scare_text));
-			holder.text_content.setTextColor(((BasicActivity) context)
-					.getNColor(R.color.scare_text));
+			holder.name.setTextColor(ContextCompat.getColor(context, R.color.scare_text));
+			holder.text_content.setTextColor(ContextCompat.getColor(context, R.color.scare_text));
 		} else {
-			holder.name.setTextColor(((BasicActivity) context)
-					.getNColor(android.R.color.black));
-			holder.text_content.setTextColor(((BasicActivity) context)
-					.getNColor(android.R.color.black));
+			holder.name.setTextColor(ContextCompat.getColor(context, android.R.color.black));
+			holder.text_content.setTextColor(ContextCompat.getColor(context, android.R.color.black));
 		}
 
 		return convertView;

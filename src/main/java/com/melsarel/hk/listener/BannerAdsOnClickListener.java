@@ -31,8 +31,7 @@ public class BannerAdsOnClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// action must not be null. Example: "shop:12" passes the String "12" as the "id" extra,
-		// not an int.
+		// action must not be null. Example: "shop:12" passes the int 12 as the "id" extra.
 		if(action.startsWith("url:")){
 			String url = action.substring("url:".length());
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -41,19 +40,19 @@ public class BannerAdsOnClickListener implements View.OnClickListener {
 		else if(action.startsWith("teacher:")){
 			String Id = action.substring("teacher:".length());
 			Intent intent = new Intent(context, TeacherDetailActivity.class);
-			intent.putExtra("id", Id);
+			intent.putExtra("id", Integer.parseInt(Id));
 			context.startActivity(intent);
 		}
 		else if(action.startsWith("guide:")){
 			String Id = action.substring("guide:".length());
 			Intent intent = new Intent(context, DrivingGuideDetailActivity.class);
-			intent.putExtra("id", Id);
+			intent.putExtra("id", Integer.parseInt(Id));
 			context.startActivity(intent);
 		}
 		else if(action.startsWith("shop:")){
 			String Id = action.substring("shop:".length());
 			Intent intent = new Intent(context, ShopDetailActivity.class);
-			intent.putExtra("id", Id);
+			intent.putExtra("id", Integer.parseInt(Id));
 			context.startActivity(intent);
 		}
 		else if(action.startsWith("shopcat:")){
@@ -65,7 +64,7 @@ public class BannerAdsOnClickListener implements View.OnClickListener {
 		else if(action.startsWith("trade:")){
 			String Id = action.substring("trade:".length());
 			Intent intent = new Intent(context, SecondHandDetailActivity.class);
-			intent.putExtra("id", Id);
+			intent.putExtra("id", Integer.parseInt(Id));
 			context.startActivity(intent);
 		}
 	}

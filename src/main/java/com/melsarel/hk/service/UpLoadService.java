@@ -15,8 +15,8 @@ import com.melsarel.hk.Const;
 import com.melsarel.hk.R;
 import com.melsarel.hk.database.UploadDB;
 import com.melsarel.hk.dialog.UpLoadSuccessDialog;
-import com.melsarel.hk.util.HttpRequest;
-import com.melsarel.hk.util.RandomStringUtils;
+import com.github.kevinsawicki.http.HttpRequest;
+import org.apache.commons.lang3.RandomStringUtils;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;

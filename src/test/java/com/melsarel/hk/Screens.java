@@ -1,0 +1,86 @@
+package com.melsarel.hk;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import backend.BackEnd;
+
+import static org.junit.Assert.fail;
+
+/** Test helpers: the back end, waiting on the main looper, and reading what a screen shows. */
+public class Screens {
+
+	/** Starts the back end replacement with fresh data and clears the app's static state. */
+	public static void freshStart() throws Exception {
+		BackEnd.start();
+		BackEnd.reset();
+		for (String db : new String[] { "BookMarkDB", "RoadTestDB", "WrittenTestDB", "UploadDB" }) {
+			Field f = Class.forName("com.melsarel.hk.database." + db).getDeclaredField("sInstance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		Const.Token = "";
+	}
+
+	/** Stores a login as the login screens do, so that the app starts signed in. */
+	public static void storeLogin(String token, int userId) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("Token_SP", Context.MODE_PRIVATE).edit()
+				.putString("Token_key", token).putInt("Id_Key", userId).commit();
+	}
+
+	/** Runs the main looper, advancing the clock, until the condition holds (network answers included). */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			if (condition.call())
+				return;
+			Thread.sleep(20);
+		}
+		fail("timed out waiting");
+	}
+
+	/** Every text shown in the view tree, in order. */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		if (view.getVisibility() != View.VISIBLE)
+			return out;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return out;
+	}
+
+	/** The activity the app started last from the given one. */
+	public static Class<?> nextActivity(Activity from) throws Exception {
+		return Class.forName(Shadows.shadowOf(from).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Draws the screen into target/<name>.png (needs native graphics). */
+	public static void savePng(Activity activity, String name) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(bitmap));
+		FileOutputStream out = new FileOutputStream(new File("target", name + ".png"));
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}
