@@ -24,7 +24,7 @@ class Content {
 			for (int g = 1; g <= 3; g++) {
 				JsonArray a = new JsonArray();
 				for (JsonObject o : data.get(g < 3 ? "guides" : "shops"))
-					if (o.get(g < 3 ? "guide_type" : "shop_type").getAsInt() == (g < 3 ? g : 4))
+					if (str(o, g < 3 ? "guide_type" : "shop_type").equals(g < 3 ? "" + g : "4"))
 						a.add(o);
 				groups.add(a);
 			}

@@ -30,7 +30,7 @@ class Trade {
 			return r.seg(2).isEmpty() || str(o, "type").equals(r.seg(2));
 		if (kind.equals("cars")) {
 			if (!r.p("price_min").isEmpty() && !r.p("price_max").isEmpty()) {
-				int price = o.get("price").getAsInt();
+				double price = o.has("price") ? o.get("price").getAsDouble() : -1;
 				if (price < Double.parseDouble(r.p("price_min")) || price > Double.parseDouble(r.p("price_max")))
 					return false;
 			}

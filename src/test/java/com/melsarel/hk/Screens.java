@@ -28,6 +28,8 @@ public class Screens {
 
 	/** Starts the back end replacement with fresh data and clears the app's static state. */
 	public static void freshStart() throws Exception {
+		// answers come after the screen's first layout, as on a device
+		System.setProperty("backend.latency", "150");
 		BackEnd.start();
 		BackEnd.reset();
 		for (String db : new String[] { "BookMarkDB", "RoadTestDB", "WrittenTestDB", "UploadDB" }) {
