@@ -2,11 +2,16 @@ package com.melsarel.hk;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melsarel.hk.activity.BasicActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
@@ -71,9 +76,33 @@ public class Screens {
 		return out;
 	}
 
-	/** The activity the app started last from the given one. */
-	public static Class<?> nextActivity(Activity from) throws Exception {
-		return Class.forName(Shadows.shadowOf(from).getNextStartedActivity().getComponent().getClassName());
+	/** Starts, as the system would, the activity that the given one (or the application) started last. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow(Context from) throws Exception {
+		Intent intent = from instanceof Activity ? Shadows.shadowOf((Activity) from).getNextStartedActivity()
+				: Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The app's start with a stored login: the splash screen fetches the question bank and opens the main page. */
+	public static MainActivity startSignedIn(String token, int userId) throws Exception {
+		storeLogin(token, userId);
+		final SplashLoginActivity splash = Robolectric.buildActivity(SplashLoginActivity.class).setup().get();
+		waitFor(() -> splash.isFinishing());
+		return follow(splash);
+	}
+
+	/** Taps the drawer entry whose title is the given R.string id. */
+	public static void drawer(BasicActivity activity, int titleId) {
+		ListView menu = activity.menu_drawer;
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if ((Integer) menu.getAdapter().getItem(i) == titleId) {
+				menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+				return;
+			}
+		}
+		fail("no drawer entry " + titleId);
 	}
 
 	/** Draws the screen into target/<name>.png (needs native graphics). */

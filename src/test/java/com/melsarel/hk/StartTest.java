@@ -1,7 +1,6 @@
 package com.melsarel.hk;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.melsarel.hk.database.WrittenTestDB;
@@ -17,7 +16,6 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The start: the launcher activity against the back end replacement; prints the screen and saves a picture. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,14 +47,11 @@ public class StartTest {
 		Screens.storeLogin("token-chan", 1);
 		final SplashLoginActivity splash = Robolectric.buildActivity(SplashLoginActivity.class).setup().get();
 		Screens.waitFor(() -> splash.isFinishing());
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		final MainActivity main = Screens.follow(splash);
 		final WrittenTestDB bank = WrittenTestDB.getInstance(RuntimeEnvironment.getApplication());
 		// the bank is written on a thread of its own: 27 questions, of which a test draws 20
 		Screens.waitFor(() -> bank.getAllQuestion() != null && bank.getAllQuestion().size() == 27);
 		assertEquals(20, bank.getWrittenTestQuestions().size());
-
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		final ListView list = (ListView) main.findViewById(R.id.list);
 		// the shortcut row, then page 1 of the main page's banners
 		Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 6);
