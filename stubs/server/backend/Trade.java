@@ -1,9 +1,11 @@
 /*
  * Replacement back end, trade area: second-hand cars, accessories, car parks, legacy trades and jobs; their listings
- * with the search filters the app sends, and the seller's price / sold edit (part of the stand-in REST back end).
+ * with the search filters the app sends, the seller's price / sold edit and the seller's own items (part of the
+ * stand-in REST back end).
  */
 package backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -44,6 +46,26 @@ class Trade {
 
 	private static boolean like(String wanted, String value) {
 		return wanted.isEmpty() || value.contains(wanted);
+	}
+
+	/** users/my_trades: the user's own cars, accessories and car parks as MyTradeItem rows. */
+	static JsonElement myTrades(Req r) {
+		if (r.user == null)
+			return err("請先登入");
+		JsonArray a = new JsonArray();
+		for (String kind : new String[] { "cars", "accessories", "car_parks" }) {
+			for (JsonObject o : data.get(kind)) {
+				if (!isSeller(r, o))
+					continue;
+				JsonObject t = new JsonObject();
+				t.add("id", o.get("id"));
+				t.addProperty("icon_url", str(o, "icon_url"));
+				t.addProperty("title", str(o, kind.equals("cars") ? "name" : "title"));
+				t.addProperty("item_type", str(o, "item_type"));
+				a.add(t);
+			}
+		}
+		return a;
 	}
 
 	/** {api}/update/<id>: price and sold, by the seller only; answers the item. */

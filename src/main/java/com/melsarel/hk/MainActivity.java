@@ -21,8 +21,8 @@ import com.melsarel.hk.fragment.WrittenTestFragment;
 import com.melsarel.hk.util.ActionHandler;
 
 /**
- * The drawer screen that shows the fragment screens in its container. The extra "BackToMain" (an
- * R.string screen id, default the main page) and "PageId" select the first one.
+ * The drawer screen that shows the fragment screens in its container, the main page first. The
+ * extras "BackToMain" (an R.string screen id) and "PageId" select a screen to show over it.
  */
 public class MainActivity extends BasicActivity {
 	private static final int CHOOSE_TEST_RC = 100;
@@ -33,8 +33,13 @@ public class MainActivity extends BasicActivity {
 		setContentView(R.layout.activity_main);
 		setupDrawerMenu();
 		if (savedInstanceState == null) {
-			Intent intent = getIntent();
-			switchFragment(intent.getIntExtra("BackToMain", R.string.main_menu), intent.getIntExtra("PageId", -1), false);
+			// The main page comes first, so that Back (and a screen's quit) returns to it.
+			switchFragment(R.string.main_menu, -1, false);
+			int title_id = getIntent().getIntExtra("BackToMain", R.string.main_menu);
+			if (title_id != R.string.main_menu)
+				switchFragment(title_id, getIntent().getIntExtra("PageId", -1), true);
+			// Done before the views are made, so that only the screen on top makes its view.
+			getSupportFragmentManager().executePendingTransactions();
 		}
 	}
 

@@ -52,7 +52,7 @@ public class TermsDialog extends FragmentActivity {
 			url = "http://app.example/html/terms.html";
 
 		webview.clearCache(true);
-		webview.loadUrl(url);
+		webview.loadUrl(AppsApplication.toServer(url));
 
 		// After the second terms are accepted, continue to the job upload screen
 		confirm_btn.setOnClickListener(new View.OnClickListener() {

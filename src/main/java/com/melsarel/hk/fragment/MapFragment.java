@@ -62,6 +62,8 @@ public class MapFragment extends BasicGuideMapFragment {
 	List<ListItem> filterList;
 	LatLng initial = new LatLng(22.34467, 114.1124);
 	private boolean downloaded = false;
+	// the type the hub's button asked for, also before the data arrives
+	private int shownType = 1;
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -280,6 +282,7 @@ public class MapFragment extends BasicGuideMapFragment {
 	}
 
 	public void filterItems(int type) {
+		shownType = type;
 		if (downloaded) {
 			filterList.clear();
 			for (ListItem item : allList) {
@@ -390,7 +393,7 @@ public class MapFragment extends BasicGuideMapFragment {
 		protected void onPostExecute(Void result) {
 			downloaded = true;
 			setupValues();
-			filterItems(1);
+			filterItems(shownType);
 			hideDialog();
 		}
 	}

@@ -189,9 +189,9 @@ public class WrittenTestFragment extends BasicFragment {
             int position = adapter.getCurrentPosition();
 
             Log.d(TAG, "change questionSet " + questionSet);
-            Log.d(TAG, "change questionSet.size() " + questionSet.size());
 
             if (questionSet != null) {
+                Log.d(TAG, "change questionSet.size() " + questionSet.size());
                 Log.d(TAG, "change view page position " + position);
                 switch (type) {
                     case R.id.privous_btn:

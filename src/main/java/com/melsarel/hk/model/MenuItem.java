@@ -80,8 +80,9 @@ public class MenuItem implements ListItem, View.OnClickListener {
 
 		if (timer == null) {
 			timer = new Timer();
-			// Starts the pager rotation at once, then every 3000 ms, on a background timer thread.
-			timer.scheduleAtFixedRate(new RemindTask(), 0, 3000);
+			// Starts the pager rotation after 3000 ms, once the row has its pager, then every 3000 ms,
+			// on a background timer thread.
+			timer.scheduleAtFixedRate(new RemindTask(), 3000, 3000);
 		}
 	}
 

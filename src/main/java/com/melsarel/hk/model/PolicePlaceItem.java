@@ -113,12 +113,12 @@ public class PolicePlaceItem implements ListItem {
         // DateStr stays empty unless the item falls on today or yesterday.
         String DateStr = "";
         SimpleDateFormat datformat = new SimpleDateFormat("HH:mm");
-        Date todayD = new Date(System.currentTimeMillis());
+        Date todayD = new Date(System.currentTimeMillis() / 1000 * 1000);
         // Copy of date, so zeroing the fields below never changes the item's own date.
         Date itemD = new Date(date.getTime());
 
-        // Zeroing hour, minute and second on both copies makes the division by 86400 seconds
-        // compare days, not times of day.
+        // Zeroing hour, minute, second (and today's milliseconds) on both copies makes the
+        // division by 86400 seconds compare days, not times of day.
         todayD.setHours(0);
         todayD.setMinutes(0);
         todayD.setSeconds(0);

@@ -82,6 +82,7 @@ public class UpLoadService extends Service
 
 						 if(!Const.HaveNetwork){
 							 stopSelf();
+							 break;
 						 }
 
 

@@ -121,7 +121,7 @@ public class ActionHandler extends BroadcastReceiver {
 					.getString(R.string.app_name));
 			adintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(Intent.createChooser(adintent, context
-					.getResources().getText(R.string.app_name)));
+					.getResources().getText(R.string.app_name)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		} else if (action.startsWith(GO_TO_ROAD_TEST)) {
 			startMainActivityOrChangeFragment(context, R.string.road_test);
 		} else if (action.startsWith(GO_TO_WRITTEN_TEST)) {
