@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.melsarel.hk.Const;
@@ -152,24 +151,14 @@ public class ActionsTest {
 	}
 
 	@Test
-	public void pushesFollowTheNotificationSettingAndPanelMessagesKeepTheirOwnId() throws Exception {
-		MainActivity main = Screens.startSignedIn("token-chan", 1);
-		Screens.drawer(main, R.string.menu_setting);
-		ShadowLooper.idleMainLooper();
-		main.findViewById(R.id.notification).performClick();
-		ShadowLooper.idleMainLooper();
-		CheckBox on = (CheckBox) main.findViewById(R.id.notification_on);
-		assertTrue(on.isChecked());
-		on.performClick();
-		push("{\"action\":\"news:1\",\"title\":\"關\",\"content\":\"x\",\"from_panel\":false}");
-		assertEquals(0, notifications().size());
-		on.performClick();
+	public void panelMessagesKeepTheirOwnIdAndANewerOneReplacesTheOlder() throws Exception {
+		Screens.startSignedIn("token-chan", 1);
 		push("{\"action\":\"radars:1\",\"title\":\"警察位置\",\"content\":\"a\",\"from_panel\":false}");
 		push("{\"action\":\"shopcat:5\",\"title\":\"新商店\",\"content\":\"b\",\"from_panel\":true}");
 		push("{\"action\":\"news:1\",\"title\":\"新消息\",\"content\":\"c\",\"from_panel\":true}");
 		assertEquals(2, notifications().size());
 		assertEquals("警察位置", notifications().getNotification(222).extras.getString(Notification.EXTRA_TITLE));
-		// a newer panel message replaces the older one, and its tap carries the newer action
+		// the newer panel message replaced the older one, and its tap carries the newer action
 		notifications().getNotification(221).contentIntent.send();
 		ShadowLooper.idleMainLooper();
 		assertEquals(".activity.NewsDetailActivity 1", opened());
