@@ -63,6 +63,7 @@ public class ChooseTestDialog extends FragmentActivity implements View.OnClickLi
                 finish();
             } else {
                 ActionHandler.HandleMsg(context, action);
+                finish();
             }
         }
     }

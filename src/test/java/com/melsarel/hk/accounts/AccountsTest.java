@@ -161,14 +161,12 @@ public class AccountsTest {
 	}
 
 	@Test
-	public void passwordResetIsSentForAKnownMailOnly() throws Exception {
+	public void passwordResetIsSentForAKnownMailAndAnUnknownOneIsTold() throws Exception {
 		open(R.id.acount_login, R.id.forgot_passwd);
 		splash.findViewById(R.id.forgot_passwd).performClick();
 		Screens.waitFor(() -> splash.findViewById(R.id.regist_account) == null);
 		type(R.id.login_email, "nobody@example.com");
-		splash.findViewById(R.id.login_btn).performClick();
-		Screens.waitFor(() -> !splash.progressDialog.isShowing());
-		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals("此電郵未有註冊", tapForToast(R.id.login_btn));
 		assertNull(splash.findViewById(R.id.regist_account));
 		type(R.id.login_email, "lee@example.com");
 		assertEquals(splash.getString(R.string.fp_email_sent), tapForToast(R.id.login_btn));

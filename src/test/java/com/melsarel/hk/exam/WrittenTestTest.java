@@ -2,7 +2,9 @@ package com.melsarel.hk.exam;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -41,6 +43,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -200,6 +203,7 @@ public class WrittenTestTest {
 		dialog.findViewById(R.id.written_test).performClick();
 		Intent started = shadowOf(dialog).peekNextStartedActivity();
 		assertEquals(R.string.written_test, started.getIntExtra("BackToMain", 0));
+		assertTrue(dialog.isFinishing());
 		main = Screens.follow(dialog);
 		assertTrue(shown() instanceof WrittenTestFragment);
 		assertEquals("筆試練習", title());
@@ -268,6 +272,9 @@ public class WrittenTestTest {
 		go(R.id.next_btn);
 		answer(false);
 		WrittenTestResultActivity check = result(R.id.check_btn);
+		// no title bar, and no drawer to pull out
+		assertFalse(check.getSupportActionBar().isShowing());
+		assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, check.mDrawerLayout.getDrawerLockMode(GravityCompat.START));
 		assertEquals("已作答的題目", ((TextView) check.findViewById(R.id.check_answer)).getText().toString());
 		assertEquals("1", Screens.texts(check.findViewById(R.id.question_set)).get(0));
 		assertEquals(colour(R.color.written_test_result_answered), cellColour(check, 0));
