@@ -90,7 +90,11 @@ public class Screens {
 		storeLogin(token, userId);
 		final SplashLoginActivity splash = Robolectric.buildActivity(SplashLoginActivity.class).setup().get();
 		waitFor(() -> splash.isFinishing());
-		return follow(splash);
+		synchronized (BackEnd.class) { // the back end answers after the main page's first layout, as on a device
+			MainActivity main = follow(splash);
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			return main;
+		}
 	}
 
 	/** Taps the drawer entry whose title is the given R.string id. */
