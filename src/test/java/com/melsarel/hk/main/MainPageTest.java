@@ -83,10 +83,10 @@ public class MainPageTest {
 	public void mainPageShowsAdvancingBannersAndBannerRowsThatOpenTheirItems() throws Exception {
 		final MainActivity main = Screens.startSignedIn("token-chan", 1);
 		final ListView list = (ListView) main.findViewById(R.id.list);
-		Screens.waitFor(() -> list.getAdapter().getCount() == 6);
-		assertEquals("NewMenuFragment ", shown(main));
 		final ViewPager pager = (ViewPager) main.findViewById(R.id.banner);
-		assertEquals(3, pager.getAdapter().getCount());
+		// the banners and the list's first page are two answers, in either order
+		Screens.waitFor(() -> list.getAdapter().getCount() == 6 && pager.getAdapter().getCount() == 3);
+		assertEquals("NewMenuFragment ", shown(main));
 		// the first banner page opens teacher 1
 		pager.getChildAt(0).findViewById(R.id.image).performClick();
 		assertEquals(".activity.TeacherDetailActivity 1", opened());
