@@ -142,7 +142,7 @@ public class SplashLoginActivity extends FragmentActivity {
             splash_image.setVisibility(View.VISIBLE);
             findViewById(R.id.container).setVisibility(View.GONE);
 
-            StringRequest getFinalModify = new StringRequest(com.android.volley.Request.Method.POST, "http://app.exam-service.example/exams/modified", new Response.Listener<String>() {
+            StringRequest getFinalModify = new StringRequest(com.android.volley.Request.Method.POST, "https://app.exam-service.example/exams/modified", new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String message) {
@@ -169,7 +169,7 @@ public class SplashLoginActivity extends FragmentActivity {
                                 Log.d(TAG, "date.after(lastUpdate " + date.after(lastUpdate));
                                 // Download the exam data only when the server copy is newer than the stored one
                                 if (date.after(lastUpdate)) {
-                                    StringRequest req = new StringRequest(com.android.volley.Request.Method.POST, "http://app.exam-service.example/exams/view/1", new Response.Listener<String>() {
+                                    StringRequest req = new StringRequest(com.android.volley.Request.Method.POST, "https://app.exam-service.example/exams/view/1", new Response.Listener<String>() {
 
                                         @Override
                                         public void onResponse(String message) {
@@ -313,7 +313,7 @@ public class SplashLoginActivity extends FragmentActivity {
     }
 
     private void SendingRequest(final String json) {
-        StringRequest loginreq = new StringRequest(com.android.volley.Request.Method.POST, "http://app.exam-service.example/users/login", new Response.Listener<String>() {
+        StringRequest loginreq = new StringRequest(com.android.volley.Request.Method.POST, "https://app.exam-service.example/users/login", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String message) {

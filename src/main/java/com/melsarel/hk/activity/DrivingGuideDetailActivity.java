@@ -301,7 +301,7 @@ public class DrivingGuideDetailActivity extends BasicActivity {
     private void submitComment(final String comment) {
         showDialog();
 
-        StringRequest req = new StringRequest(Request.Method.POST, "http://api.example/guides/comment/" + id,
+        StringRequest req = new StringRequest(Request.Method.POST, "https://api.example/guides/comment/" + id,
                 new Response.Listener<String>() {
 
                     @Override
@@ -419,7 +419,7 @@ public class DrivingGuideDetailActivity extends BasicActivity {
     private void requestList() {
         showDialog();
 
-        StringRequest req = new StringRequest(Request.Method.POST, "http://api.example/guides/view/" + id,
+        StringRequest req = new StringRequest(Request.Method.POST, "https://api.example/guides/view/" + id,
                 new Response.Listener<String>() {
 
                     @Override
@@ -474,7 +474,7 @@ public class DrivingGuideDetailActivity extends BasicActivity {
     private void requestLike() {
         showDialog();
 
-        StringRequest req = new StringRequest(Request.Method.POST, "http://api.example/guides/like/" + id,
+        StringRequest req = new StringRequest(Request.Method.POST, "https://api.example/guides/like/" + id,
                 new Response.Listener<String>() {
 
                     @Override

@@ -110,7 +110,7 @@ public class FindJobActivity extends BasicActivity implements View.OnClickListen
      */
     private void retieveItem(final int type){
         showDialog();
-        StringRequest req = new StringRequest(Request.Method.POST, "http://app.jobboard.example/jobs/listing/" + type, 
+        StringRequest req = new StringRequest(Request.Method.POST, "https://app.jobboard.example/jobs/listing/" + type, 
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

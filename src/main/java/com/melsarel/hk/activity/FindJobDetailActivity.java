@@ -214,7 +214,7 @@ public class FindJobDetailActivity extends BasicActivity{
      */
     private void requestList() {
         showDialog();
-        StringRequest req = new StringRequest(Request.Method.POST, "http://app.jobboard.example/jobs/view/" + id, 
+        StringRequest req = new StringRequest(Request.Method.POST, "https://app.jobboard.example/jobs/view/" + id, 
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

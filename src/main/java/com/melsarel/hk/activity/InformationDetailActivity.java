@@ -146,7 +146,7 @@ public class InformationDetailActivity extends BasicActivity {
     private void requestList() {
         showDialog();
         StringRequest req = new StringRequest(Request.Method.POST,
-                "http://app.drivehub.example/articles/view/" + id,
+                "https://app.drivehub.example/articles/view/" + id,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String message) {

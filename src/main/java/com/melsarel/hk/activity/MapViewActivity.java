@@ -239,7 +239,7 @@ public class MapViewActivity extends BasicActivity {
     private void requestList() {
         showDialog();
         StringRequest req = new StringRequest(Request.Method.POST,
-                "http://app.drivehub.example/shops/listing/1,2,3",
+                "https://app.drivehub.example/shops/listing/1,2,3",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String message) {

@@ -74,7 +74,7 @@ public class MyTradeActivity extends BasicActivity {
 	private void requestList() {
 		showDialog();
 		StringRequest req = new StringRequest(Request.Method.POST,
-				"http://api.example/users/my_trades",
+				"https://api.example/users/my_trades",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String message) {

@@ -71,7 +71,7 @@ public class NearByListActivity extends BasicActivity {
 	private void requestList() {
 		showDialog();
 		StringRequest req = new StringRequest(Request.Method.POST,
-				"http://api.example/shops/listing/" + typeName,
+				"https://api.example/shops/listing/" + typeName,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String message) {

@@ -102,7 +102,7 @@ public class PoliceCommentDialog extends FragmentActivity {
 	private void submitComment(final String comment) {
 		showDialog();
 		StringRequest req = new StringRequest(Method.POST,
-				"http://app.sample-service.example/radars/comment/" + id,
+				"https://app.sample-service.example/radars/comment/" + id,
 				new Response.Listener<String>() {
 
 					@Override
@@ -164,7 +164,7 @@ public class PoliceCommentDialog extends FragmentActivity {
 	private void requestList() {
 		showDialog();
 		StringRequest req = new StringRequest(Method.POST,
-				"http://app.sample-service.example/radars/view/"+id, new Response.Listener<String>() {
+				"https://app.sample-service.example/radars/view/"+id, new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String message) {

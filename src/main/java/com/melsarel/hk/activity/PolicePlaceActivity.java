@@ -133,7 +133,7 @@ public class PolicePlaceActivity extends BasicActivity {
 				showDialog();
 
 			StringRequest req = new StringRequest(
-					Method.POST, "http://app.sample-service.example/radars/listing/limit:10/page:"+pageNumber,
+					Method.POST, "https://app.sample-service.example/radars/listing/limit:10/page:"+pageNumber,
 					new Response.Listener<String>() {
 
 						@Override

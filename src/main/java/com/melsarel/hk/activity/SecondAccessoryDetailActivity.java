@@ -205,7 +205,7 @@ public class SecondAccessoryDetailActivity extends BasicActivity {
 		showDialog();
 		StringRequest req = new StringRequest(
 				Request.Method.POST,
-				"http://app.carmarket.example/accessories/view/"+ id,
+				"https://app.carmarket.example/accessories/view/"+ id,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

@@ -223,7 +223,7 @@ public class SecondCarDetailActivity extends BasicActivity {
 		showDialog();
 		StringRequest req = new StringRequest(
 				Request.Method.POST,
-				"http://app.carmarket.example/cars/view/"+ id,
+				"https://app.carmarket.example/cars/view/"+ id,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

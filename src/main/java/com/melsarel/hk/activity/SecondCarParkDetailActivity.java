@@ -216,7 +216,7 @@ public class SecondCarParkDetailActivity extends BasicActivity {
 	
 	private void requestItem() {
 		showDialog();
-		StringRequest req = new StringRequest(Request.Method.POST, "http://app.example/car_parks/view/"+id,
+		StringRequest req = new StringRequest(Request.Method.POST, "https://app.example/car_parks/view/"+id,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -116,7 +116,7 @@ public class SecondHandActivity extends BasicActivity implements View.OnClickLis
 		if(type.equals(parkAPI)) {
 			limit = "";
 		}
-		StringRequest req = new StringRequest(Request.Method.POST, "http://app.example/" + type+"listing/"+limit,
+		StringRequest req = new StringRequest(Request.Method.POST, "https://app.example/" + type+"listing/"+limit,
                 new Response.Listener<String>() {
                 	
                     @Override

@@ -144,7 +144,7 @@ public class SecondHandDetailActivity extends BasicActivity {
 	
 	private void requestList() {
 		showDialog();
-		StringRequest req = new StringRequest(Request.Method.POST, "http://app.example/trades/view/"+id,
+		StringRequest req = new StringRequest(Request.Method.POST, "https://app.example/trades/view/"+id,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

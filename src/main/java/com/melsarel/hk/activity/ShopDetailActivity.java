@@ -371,7 +371,7 @@ public class ShopDetailActivity extends BasicActivity {
         showDialog();
 
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                "http://app.example/shops/comment/" + id ,
+                "https://app.example/shops/comment/" + id ,
                 new Response.Listener<String>() {
 
                     @Override
@@ -429,7 +429,7 @@ public class ShopDetailActivity extends BasicActivity {
         showDialog();
 
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                "http://app.example/shops/like/" + id ,
+                "https://app.example/shops/like/" + id ,
                 new Response.Listener<String>() {
 
                     @Override
@@ -482,7 +482,7 @@ public class ShopDetailActivity extends BasicActivity {
         showDialog();
 
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                "http://app.example/shops/view/" + id,
+                "https://app.example/shops/view/" + id,
                 new Response.Listener<String>() {
 
                     @Override

@@ -253,7 +253,7 @@ public class TeacherDetailActivity extends BasicActivity {
 	private void submitComment(final String comment) {
 		showDialog();
 		StringRequest req = new StringRequest(Request.Method.POST,
-				"http://app.example/teachers/comment/" + id,
+				"https://app.example/teachers/comment/" + id,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -311,7 +311,7 @@ public class TeacherDetailActivity extends BasicActivity {
 	private void requestLike() {
 		showDialog();
 		StringRequest req = new StringRequest(Request.Method.POST,
-				"http://app.example/teachers/like/" + id,
+				"https://app.example/teachers/like/" + id,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -368,7 +368,7 @@ public class TeacherDetailActivity extends BasicActivity {
 	private void makeRequest() {
 		showDialog();
 		StringRequest req = new StringRequest(Request.Method.POST,
-				"http://app.example/teachers/view/" + id,
+				"https://app.example/teachers/view/" + id,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

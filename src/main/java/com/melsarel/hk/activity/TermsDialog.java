@@ -47,9 +47,9 @@ public class TermsDialog extends FragmentActivity {
 	private void setupValues() {
 		String url;
 		if (second_terms)
-			url = "http://app.example/html/second_terms.html";
+			url = "https://app.example/html/second_terms.html";
 		else
-			url = "http://app.example/html/terms.html";
+			url = "https://app.example/html/terms.html";
 
 		webview.clearCache(true);
 		webview.loadUrl(AppsApplication.toServer(url));

@@ -184,7 +184,7 @@ public class ReplyAdapter extends BaseAdapter {
 			((BasicActivity) context).showDialog();
 		}	
 		
-		StringRequest req = new StringRequest(Request.Method.POST, "http://app.sample-host.example/"
+		StringRequest req = new StringRequest(Request.Method.POST, "https://app.sample-host.example/"
 						+ reply_type+ "report_comment/"
 						+ id, new Response.Listener<String>() {
 					@Override

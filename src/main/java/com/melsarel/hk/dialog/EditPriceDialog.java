@@ -137,7 +137,7 @@ public class EditPriceDialog  extends FragmentActivity implements View.OnClickLi
             // keep the previous price if the input is not a number
         }
 
-        StringRequest req = new StringRequest(Request.Method.POST, "http://app.example/" + api_type + "/update/" + id, new Response.Listener<String>() {
+        StringRequest req = new StringRequest(Request.Method.POST, "https://app.example/" + api_type + "/update/" + id, new Response.Listener<String>() {
             @Override
             public void onResponse(String message) {
                 Log.d(TAG, "message  " + message);

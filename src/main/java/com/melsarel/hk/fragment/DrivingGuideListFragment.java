@@ -75,6 +75,12 @@ public class DrivingGuideListFragment extends BasicFragment implements View.OnCl
     }
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
@@ -267,7 +273,7 @@ public class DrivingGuideListFragment extends BasicFragment implements View.OnCl
     private void getList() {
         showDialog();
 
-        StringRequest req = new StringRequest(Request.Method.POST, "http://app.drivehub.example/guides/listing",
+        StringRequest req = new StringRequest(Request.Method.POST, "https://app.drivehub.example/guides/listing",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

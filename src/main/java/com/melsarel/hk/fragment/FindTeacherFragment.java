@@ -75,6 +75,12 @@ public class FindTeacherFragment extends BasicFragment implements View.OnClickLi
 	}
 
 	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		this.context = context;
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
@@ -149,7 +155,7 @@ public class FindTeacherFragment extends BasicFragment implements View.OnClickLi
 
 		showDialog();
 		StringRequest req = new StringRequest(Request.Method.POST,
-				"http://app.school.example/teachers/listing/", new Response.Listener<String>() {
+				"https://app.school.example/teachers/listing/", new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {

@@ -49,6 +49,12 @@ public class ForgotPasswdFragment extends Fragment {
 	}
 
 	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		this.context = context;
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
@@ -86,7 +92,7 @@ public class ForgotPasswdFragment extends Fragment {
 		((SplashLoginActivity) context).showDialog();
 
 		StringRequest req = new StringRequest(Request.Method.POST,
-				"http://app.school.example/users/forget_password",
+				"https://app.school.example/users/forget_password",
 				new Response.Listener<String>() {
 
 					@Override

@@ -72,6 +72,12 @@ public class GuideListFragment extends BasicGuideMapFragment implements
 	}
 
 	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		this.context = context;
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 
@@ -256,7 +262,7 @@ public class GuideListFragment extends BasicGuideMapFragment implements
 	private void getList() {
 		showDialog();
 		StringRequest req = new StringRequest(Request.Method.POST,
-				"http://server.example/guides/listing",
+				"https://server.example/guides/listing",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

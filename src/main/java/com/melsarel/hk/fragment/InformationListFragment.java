@@ -52,6 +52,12 @@ public class InformationListFragment extends BasicFragment {
 	}
 
 	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		this.context = context;
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setRetainInstance(true);
@@ -100,7 +106,7 @@ public class InformationListFragment extends BasicFragment {
 	private void requestList() {
 		showDialog();
 		StringRequest req = new StringRequest(Request.Method.POST,
-				"http://server.example/articles/listing/",
+				"https://server.example/articles/listing/",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

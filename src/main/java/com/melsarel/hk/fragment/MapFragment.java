@@ -242,7 +242,7 @@ public class MapFragment extends BasicGuideMapFragment {
 
 	private void requestList() {
 		showDialog();
-		StringRequest req = new StringRequest(Request.Method.POST, "http://api.example/shops/listing/1,2,3", new Response.Listener<String>() {
+		StringRequest req = new StringRequest(Request.Method.POST, "https://api.example/shops/listing/1,2,3", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				String message = response;

@@ -128,7 +128,7 @@ public class MenuFragment extends BasicFragment implements View.OnClickListener 
 	};
 
 	private void requestList() {
-		StringRequest req = new StringRequest(Request.Method.POST, "http://api.example/banner_ads/listing", new Response.Listener<String>() {
+		StringRequest req = new StringRequest(Request.Method.POST, "https://api.example/banner_ads/listing", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 

@@ -75,6 +75,12 @@ public class RegisterAccountFragment extends  Fragment
 	}
 	
 	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		this.context = context;
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);

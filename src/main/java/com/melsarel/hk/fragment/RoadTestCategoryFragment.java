@@ -55,6 +55,12 @@ public class RoadTestCategoryFragment extends BasicFragment
 	}
 	
 	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		this.context = context;
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);

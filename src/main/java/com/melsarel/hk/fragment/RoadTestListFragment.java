@@ -72,6 +72,12 @@ public class RoadTestListFragment extends BasicFragment
 	}
 	
 	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		this.context = context;
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);

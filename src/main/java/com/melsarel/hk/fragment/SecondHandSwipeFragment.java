@@ -432,10 +432,10 @@ public class SecondHandSwipeFragment extends BasicSwipeFragment implements View.
       if (this.pageNumber != 0) {
         limit = limit + this.pageNumber;
       }
-      Log.d(TAG, " url : http://app.listing-host.example/" + this.apiUrl + "listing/" + limit);
+      Log.d(TAG, " url : https://app.listing-host.example/" + this.apiUrl + "listing/" + limit);
       StringRequest req = (new StringRequest(
           Request.Method.POST,
-          "http://app.listing-host.example/" + this.apiUrl + "listing/" + limit,
+          "https://app.listing-host.example/" + this.apiUrl + "listing/" + limit,
           new Response.Listener<String>() {
             public void onResponse(String response) {
               String message = response;

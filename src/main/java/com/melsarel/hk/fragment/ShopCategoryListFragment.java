@@ -77,6 +77,12 @@ public class ShopCategoryListFragment extends BasicFragment {
 	}
 
 	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		this.context = context;
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
@@ -144,7 +150,7 @@ public class ShopCategoryListFragment extends BasicFragment {
 	private void requestList() {
 		showDialog();
 		StringRequest req = new StringRequest(Request.Method.POST,
-				"http://app.motorapp.example/shop_categories/listing/", new Response.Listener<String>() {
+				"https://app.motorapp.example/shop_categories/listing/", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 

@@ -75,6 +75,12 @@ public class ShopListFragment extends BasicFragment implements View.OnClickListe
     }
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -242,7 +248,7 @@ public class ShopListFragment extends BasicFragment implements View.OnClickListe
     private void requestList() {
 
         showDialog();
-        String url = "http://api.shopdirectory.example/shops/listing/" + typeId;
+        String url = "https://api.shopdirectory.example/shops/listing/" + typeId;
 
         StringRequest req = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
