@@ -14,6 +14,8 @@ import com.melsarel.hk.activity.BasicActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -95,6 +97,16 @@ public class Screens {
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			return main;
 		}
+	}
+
+	/** Makes the activity again as the system does on a configuration change (rotation): gives the new one. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T recreate(T activity) throws Exception {
+		Field controller = ShadowActivity.class.getDeclaredField("controller");
+		controller.setAccessible(true);
+		T again = ((ActivityController<T>) controller.get(Shadows.shadowOf(activity))).recreate().get();
+		ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		return again;
 	}
 
 	/** Taps the drawer entry whose title is the given R.string id. */

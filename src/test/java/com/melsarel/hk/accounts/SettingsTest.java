@@ -182,4 +182,13 @@ public class SettingsTest {
 		final SplashLoginActivity splash = Screens.follow(main);
 		Screens.waitFor(() -> splash.findViewById(R.id.acount_login) != null);
 	}
+
+	@Test
+	public void logoutAfterTheScreenIsMadeAgainClosesTheNewScreen() throws Exception {
+		MainActivity again = Screens.recreate(main);
+		again.findViewById(R.id.logout).performClick();
+		assertTrue(again.isFinishing());
+		final SplashLoginActivity splash = Screens.follow(again);
+		Screens.waitFor(() -> splash.findViewById(R.id.acount_login) != null);
+	}
 }
