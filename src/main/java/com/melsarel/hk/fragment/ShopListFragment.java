@@ -71,6 +71,9 @@ public class ShopListFragment extends BasicFragment implements View.OnClickListe
 
     public ShopListFragment(int typeId) {
         this.typeId = typeId;
+        Bundle args = new Bundle();
+        args.putInt("typeId", typeId);
+        setArguments(args);
         Log.d(TAG, "TypeID " + typeId);
     }
 
@@ -86,6 +89,8 @@ public class ShopListFragment extends BasicFragment implements View.OnClickListe
 
         context = getActivity();
         setRetainInstance(true);
+        if (getArguments() != null)
+            typeId = getArguments().getInt("typeId");
 
         HashMap<Integer, String> GAData = new HashMap<Integer, String>();
         GAData.put(3, Integer.toString(typeId));

@@ -2,6 +2,7 @@ package com.melsarel.hk.shop;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -22,17 +23,22 @@ import com.melsarel.hk.util.ActionHandler;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Shop categories, the shops of a category, a shop's detail, the nearby list and the add-shop form. */
@@ -114,6 +120,31 @@ public class ShopsTest {
 
 		tap(list, 2);
 		assertEquals(9, openShop(shops).id);
+	}
+
+	@Test
+	public void aCategorysShopsComeBackWhenTheScreenIsMadeAgainOrRestoredAfterTheProcessEnded() throws Exception {
+		ActionHandler.HandleMsg(RuntimeEnvironment.getApplication(), "shopcat:5");
+		MainActivity shops = Screens.follow(RuntimeEnvironment.getApplication());
+		loadedList(shops);
+		// rotation: the retained list draws its rows in the new screen
+		ActivityController<MainActivity> screen = controller(shops);
+		MainActivity again = Screens.recreate(shops);
+		ListView list = loadedList(again);
+		assertEquals(Arrays.asList("土瓜灣車房", "葵涌汽車維修中心", "沙田汽車維修工場"), names(list));
+		assertSame(again, list.getAdapter().getView(0, null, list).getContext());
+		// the system ended the app's process and builds the screen from its saved state
+		Bundle saved = new Bundle();
+		screen.pause().saveInstanceState(saved).stop().destroy();
+		MainActivity restored = Robolectric.buildActivity(MainActivity.class, again.getIntent()).setup(saved).get();
+		assertEquals(Arrays.asList("土瓜灣車房", "葵涌汽車維修中心", "沙田汽車維修工場"), names(loadedList(restored)));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static ActivityController<MainActivity> controller(MainActivity activity) throws Exception {
+		Field controller = ShadowActivity.class.getDeclaredField("controller");
+		controller.setAccessible(true);
+		return (ActivityController<MainActivity>) controller.get(Shadows.shadowOf(activity));
 	}
 
 	@Test
