@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.devsmart.android.ui.HorizontalListView;
 import com.google.gson.Gson;
@@ -206,6 +207,9 @@ public class SecondHandSwipeFragment extends BasicSwipeFragment implements View.
         } else if (child != null) {
           child.add(temp);
         }
+      }
+      if (child.size() > 0) {
+        this.paramMap.put(this.paramoneList.get(this.paramoneList.size() - 1), child);
       }
       this.param_one_ll.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
@@ -441,6 +445,7 @@ public class SecondHandSwipeFragment extends BasicSwipeFragment implements View.
               String message = response;
               Log.d(TAG, "message  " + message);
               if (message == null || message.length() <= 0) {
+                SecondHandSwipeFragment.this.isLoading = false;
                 SecondHandSwipeFragment.this.hideDialog();
               } else {
                 ErrorMessage error = null;
@@ -453,11 +458,17 @@ public class SecondHandSwipeFragment extends BasicSwipeFragment implements View.
                   SecondHandSwipeFragment.this.convertJson(message, clearList);
                 } else {
                   Toast.makeText(SecondHandSwipeFragment.this.context, error.error, 0).show();
+                  SecondHandSwipeFragment.this.isLoading = false;
                   SecondHandSwipeFragment.this.hideDialog();
                 }
               }
             }
-          }, new ErrorLog(TAG)) {
+          }, new ErrorLog(TAG) {
+            public void onErrorResponse(VolleyError error) {
+              SecondHandSwipeFragment.this.isLoading = false;
+              super.onErrorResponse(error);
+            }
+          }) {
         protected Map<String, String> getParams() throws AuthFailureError {
           Map<String, String> data = new HashMap();
           data.put("token", Const.Token);

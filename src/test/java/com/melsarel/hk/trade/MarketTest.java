@@ -187,6 +187,21 @@ public class MarketTest {
 	}
 
 	@Test
+	public void aSearchThatFailedOfflineCanBeMadeAgainOnline() throws Exception {
+		final SecondHandActivity market = market("token-lee", 2);
+		pick(market, 0, R.id.param_one_ll, "客貨車");
+		String online = System.getProperty("backend.url");
+		System.setProperty("backend.url", "http://127.0.0.1:1"); // offline: nothing answers
+		try {
+			page(market, 0).findViewById(R.id.search).performClick();
+			Screens.waitFor(() -> market.getString(R.string.no_connection).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.setProperty("backend.url", online);
+		}
+		search(market, 0, "日產 NissanNV350[自]2014 $158,000", "豐田 ToyotaHiace[棍]2011 $120,000");
+	}
+
+	@Test
 	public void filtersCombineAndAnyClears() throws Exception {
 		SecondHandActivity market = market("token-lee", 2);
 		pick(market, 0, R.id.param_two_ll, "豐田 Toyota");
