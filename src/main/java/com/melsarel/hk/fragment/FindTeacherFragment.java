@@ -408,6 +408,7 @@ public class FindTeacherFragment extends BasicFragment implements View.OnClickLi
 				
 			} else {
 
+				Picasso.with(context).cancelRequest(holder.teacher_photo);
 				holder.teacher_photo.setImageBitmap(null);
 			}
 

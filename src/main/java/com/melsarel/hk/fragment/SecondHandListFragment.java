@@ -283,6 +283,9 @@ public class SecondHandListFragment extends BasicFragment {
 			if (image_url != null && image_url.length() > 0) {
 				Picasso.with(context).load(image_url).fit().centerCrop()
 						.into(holder.image);
+			} else {
+				Picasso.with(context).cancelRequest(holder.image);
+				holder.image.setImageBitmap(null);
 			}
 			holder.name.setText(shopItem.name);
 			holder.price.setText("$" + Integer.toString(shopItem.price));
