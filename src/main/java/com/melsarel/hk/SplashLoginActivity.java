@@ -184,6 +184,7 @@ public class SplashLoginActivity extends FragmentActivity {
 
                                                 if (error != null && error.error != null && error.error.length() != 0) {
                                                     Toast.makeText(SplashLoginActivity.this, error.error, Toast.LENGTH_SHORT).show();
+                                                    leaveSplash();
                                                 } else {
                                                     Gson gson = new Gson();
                                                     Type listType = new TypeToken<List<WrittenTestItem>>() {
@@ -226,6 +227,9 @@ public class SplashLoginActivity extends FragmentActivity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                        } else {
+                            Toast.makeText(SplashLoginActivity.this, error.error, Toast.LENGTH_SHORT).show();
+                            leaveSplash();
                         }
                     }
                 }
@@ -239,6 +243,19 @@ public class SplashLoginActivity extends FragmentActivity {
             };
 
             AppsApplication.getInstance().addToRequestQueue(getFinalModify);
+        }
+    }
+
+    // A start that fails goes on with the question bank already stored, else back to the login menu
+    private void leaveSplash() {
+        startingMain = false;
+        if (sharedPreferences.getLong("LastUpdateExamDate", 0) > 0) {
+            playSound(this, R.raw.engine_sonund);
+        } else {
+            progress_bar.setVisibility(View.GONE);
+            splash_image.setVisibility(View.GONE);
+            findViewById(R.id.container).setVisibility(View.VISIBLE);
+            changeFragment(new LoginMenuFragment(), false);
         }
     }
 
@@ -394,6 +411,8 @@ public class SplashLoginActivity extends FragmentActivity {
             hideDialog();
             Toast.makeText(SplashLoginActivity.this, getResources().getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
             error.printStackTrace();
+            if (startingMain)
+                leaveSplash();
         }
 
     }
