@@ -219,10 +219,10 @@ public class ShopDetailActivity extends BasicActivity {
             website.setVisibility(View.GONE);
             website_ll.setVisibility(View.GONE);
         }
-        working_hour.setText(Html.fromHtml(item.working_hour));
+        if(item.working_hour!=null)working_hour.setText(Html.fromHtml(item.working_hour));
 
         item.text_content = "<html><body style=\"margin:0;padding:0;\">" + item.text_content + "</body></html>";
-        text_content.loadData(item.text_content, "text/html; charset=utf-8", "UTF-8");
+        text_content.loadDataWithBaseURL(null, item.text_content, "text/html", "utf-8", null);
         text_content.setWebViewClient(new WebViewLinkClient());
 
         Log.d(TAG, "fb  " + item.facebook);

@@ -9,6 +9,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.devsmart.android.ui.HorizontalListView;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 import com.melsarel.hk.MainActivity;
 import com.melsarel.hk.R;
 import com.melsarel.hk.Screens;
@@ -36,6 +38,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import backend.BackEnd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -189,6 +194,19 @@ public class ShopsTest {
 		detail.findViewById(R.id.book_mark_ll).performClick();
 		assertTrue(BookMarkDB.getInstance(detail).isBookmarked("Shop", 6));
 		assertEquals(detail.getString(R.string.bookmarked), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aShopWithNoWorkingHoursShowsWithoutThatRow() throws Exception {
+		Field f = BackEnd.class.getDeclaredField("data");
+		f.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		List<JsonObject> shops = ((Map<String, List<JsonObject>>) f.get(null)).get("shops");
+		shops.get(5).add("working_hour", JsonNull.INSTANCE);
+		ActionHandler.HandleMsg(main, "shop:6");
+		ShopDetailActivity detail = openShop(main);
+		assertTrue(Screens.texts(detail.findViewById(R.id.drawer_layout)).containsAll(Arrays.asList("土瓜灣車房", "2666 1042")));
+		assertEquals(View.GONE, detail.findViewById(R.id.working_hour_ll).getVisibility());
 	}
 
 	@Test
