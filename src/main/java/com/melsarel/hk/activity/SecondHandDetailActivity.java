@@ -109,6 +109,7 @@ public class SecondHandDetailActivity extends BasicActivity {
 	}
 	
 	private void setupValues() {
+		if(item==null)return;
 		adapter = new SimpleBannerAdapter(context,item.image_url_set,banner);
 		banner.setAdapter(adapter);
 		indicator.setViewPager(banner);
@@ -127,7 +128,7 @@ public class SecondHandDetailActivity extends BasicActivity {
 		miles_run.setText(Long.toString(item.miles_run)+"km");
 		Log.d(TAG,item.text_content);
 		item.text_content = "<html><body style=\"margin:0;padding:0;\">"+getText(R.string.sh_text_content)+item.text_content+"</body></html>";
-		text_content.loadData(item.text_content, "text/html; charset=utf-8", "UTF-8");
+		text_content.loadDataWithBaseURL(null, item.text_content, "text/html", "utf-8", null);
 		text_content.setWebViewClient(new WebViewLinkClient());
 		contact_name.setText(item.seller_name);
 		contact_phone.setText(item.seller_phone);

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.devsmart.android.ui.HorizontalListView;
+import com.google.gson.JsonObject;
 import com.melsarel.hk.MainActivity;
 import com.melsarel.hk.R;
 import com.melsarel.hk.Screens;
@@ -42,9 +43,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+
+import backend.BackEnd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -337,6 +342,23 @@ public class MarketTest {
 		assertEquals("萬事得3 2013", text(trade, R.id.name));
 		assertEquals("$88000", text(trade, R.id.price));
 		assertEquals("65000km", text(trade, R.id.miles_run));
+	}
+
+	@Test
+	public void aTradeWhosePriceIsTextLeavesItsScreenOpen() throws Exception {
+		// the price given as "面議" (to be agreed) does not read as the model's number
+		Field f = BackEnd.class.getDeclaredField("data");
+		f.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		List<JsonObject> trades = ((Map<String, List<JsonObject>>) f.get(null)).get("trades");
+		trades.get(0).addProperty("price", "面議");
+		Screens.startSignedIn("token-chan", 1);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.melsarel.hk.action_handle").putExtra("ACTION", "trade:1"));
+		Screens.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		final SecondHandDetailActivity trade = Screens.follow(RuntimeEnvironment.getApplication());
+		Screens.waitFor(() -> !trade.progressDialog.isShowing());
+		assertEquals("", text(trade, R.id.name));
+		assertFalse(trade.isFinishing());
 	}
 
 	@Test
