@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -159,9 +160,15 @@ public class PolicePlaceActivity extends BasicActivity {
 							}
 							hideDialog();
 							list_container.setRefreshing(false);
+							isLoading = false;
 						}
 
-					}, new ErrorLog(TAG)) {
+					}, new ErrorLog(TAG) {
+						public void onErrorResponse(VolleyError e) {
+							isLoading = false;
+							super.onErrorResponse(e);
+						}
+					}) {
 
 				protected Map<String, String> getParams()
 						throws AuthFailureError {

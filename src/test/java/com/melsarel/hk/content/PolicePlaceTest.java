@@ -129,6 +129,27 @@ public class PolicePlaceTest {
 	}
 
 	@Test
+	public void aPullThatFailsWithNoNetworkCanBeMadeAgain() throws Exception {
+		PolicePlaceActivity police = open(4);
+		long until = System.currentTimeMillis() + 1500; // the load at the list's end answers first
+		Screens.waitFor(() -> System.currentTimeMillis() > until);
+		String server = System.getProperty("backend.url");
+		System.setProperty("backend.url", "http://127.0.0.1:1");
+		try {
+			ShadowToast.reset();
+			pull(police);
+			Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals(police.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+		} finally {
+			System.setProperty("backend.url", server);
+		}
+		post("token-lee", "第1則");
+		pull(police);
+		waitRows(police, 5);
+		assertEquals("第1則", row(police, 0).get(3));
+	}
+
+	@Test
 	public void theTimeShowsTodayYesterdayOrTheDate() throws Exception {
 		long now = System.currentTimeMillis(), day = 24 * 3600 * 1000;
 		Date[] dates = { new Date(now), new Date(now - day), new Date(now + day), new Date(now - 2 * day) };
