@@ -123,6 +123,7 @@ public class InformationDetailActivity extends BasicActivity {
                 @Override
                 public void onShowCustomView(View view, CustomViewCallback callback) {
                     webcontainer.addView(view);
+                    webcontainer.setVisibility(View.VISIBLE);
                     text.setVisibility(View.INVISIBLE);
 
                 }
@@ -130,6 +131,7 @@ public class InformationDetailActivity extends BasicActivity {
                 @Override
                 public void onHideCustomView() {
                     if (webcontainer != null) {
+                        webcontainer.removeAllViews();
                         webcontainer.setVisibility(View.GONE);
                         text.setVisibility(View.VISIBLE);
                     }
@@ -137,7 +139,7 @@ public class InformationDetailActivity extends BasicActivity {
             });
             text.getSettings().setJavaScriptEnabled(true);
             item.text_content = "<html><body style=\"margin:0;padding:0;\">" + item.text_content + "</body></html>";
-            text.loadData(item.text_content, "text/html; charset=utf-8", "UTF-8");
+            text.loadDataWithBaseURL(null, item.text_content, "text/html", "utf-8", null);
             text.setWebViewClient(new WebViewLinkClient());
 
         }

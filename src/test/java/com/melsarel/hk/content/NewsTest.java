@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -95,8 +96,8 @@ public class NewsTest {
 	public void anArticleShowsItsBodyAndAnInAppLinkGoesToTheActionHandler() throws Exception {
 		final InformationDetailActivity article = action("information:2");
 		final WebView body = (WebView) article.findViewById(R.id.text_content);
-		Screens.waitFor(() -> shadowOf(body).getLastLoadData() != null);
-		assertTrue(shadowOf(body).getLastLoadData().data.contains("車齡六年以上的私家車須每年驗車。"));
+		Screens.waitFor(() -> shadowOf(body).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("車齡六年以上的私家車須每年驗車。"));
 		assertEquals(1, ((ViewPager) article.findViewById(R.id.banner)).getAdapter().getCount());
 		// a link that is not http is an app action: news:1 opens that news item
 		shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "news:1");
@@ -106,6 +107,23 @@ public class NewsTest {
 		// an http link goes to the browser
 		shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "http://www.td.gov.hk/");
 		assertEquals(Intent.ACTION_VIEW, shadowOf(article).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void aVideoInAnArticleGoesFullScreenAgainAfterLeavingIt() throws Exception {
+		final InformationDetailActivity article = action("information:2");
+		final WebView body = (WebView) article.findViewById(R.id.text_content);
+		Screens.waitFor(() -> shadowOf(body).getWebChromeClient() != null);
+		FrameLayout container = (FrameLayout) article.findViewById(R.id.webcontainer);
+		for (int i = 0; i < 2; i++) {
+			// what the WebView does when the video's full-screen button is tapped, then left
+			View video = new View(article);
+			shadowOf(body).getWebChromeClient().onShowCustomView(video, null);
+			assertTrue(video.isShown());
+			assertEquals(1, container.getChildCount());
+			shadowOf(body).getWebChromeClient().onHideCustomView();
+			assertEquals(View.VISIBLE, body.getVisibility());
+		}
 	}
 
 	@Test
