@@ -219,7 +219,7 @@ public class DrivingGuideDetailActivity extends BasicActivity {
 
             like_no.setText(getLikeText(item.like_no));
             reply_no.setText(getReplyText(item.reply_no));
-            text_content.loadData(item.text_content, "text/html; charset=utf-8", "UTF-8");
+            text_content.loadDataWithBaseURL(null, item.text_content, "text/html", "utf-8", null);
             text_content.setWebViewClient(new WebViewLinkClient());
 
             reply_ll.setOnClickListener(new View.OnClickListener() {

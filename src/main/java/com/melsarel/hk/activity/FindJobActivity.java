@@ -104,7 +104,7 @@ public class FindJobActivity extends BasicActivity implements View.OnClickListen
 
     /**
      * A response carrying a non-empty error shows a toast, hides the dialog and ends the chain, so
-     * setUpValues never runs. A null or empty body is passed over with no further step. On a
+     * setUpValues never runs. A null or empty body likewise hides the dialog and ends the chain. On a
      * CARAPI success the dialog stays up while OTHERAPI is requested, and showDialog is called
      * again for it.
      */
@@ -140,6 +140,8 @@ public class FindJobActivity extends BasicActivity implements View.OnClickListen
                                 	hideDialog();
                                 }
                             }
+                        } else {
+                            hideDialog();
                         }
                     }
                 }

@@ -202,8 +202,8 @@ public class MapViewActivity extends BasicActivity {
                     }
                 });
 
-                address.setText(getResources().getString(R.string.address) + getAddress(markerLocation.getPosition().latitude,
-                        markerLocation.getPosition().longitude));
+                shopAddress = getAddress(markerLocation.getPosition().latitude, markerLocation.getPosition().longitude);
+                address.setText(getResources().getString(R.string.address) + shopAddress);
             } else {
                 add_location.setVisibility(View.VISIBLE);
                 change_loc_btn_rl.setVisibility(View.GONE);

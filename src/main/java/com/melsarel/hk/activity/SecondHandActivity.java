@@ -149,7 +149,9 @@ public class SecondHandActivity extends BasicActivity implements View.OnClickLis
         					hideDialog();
         				}
 
-        	            }
+        	            } else {
+        				hideDialog();
+        			}
         			
                     }
                     }, new ErrorLog(TAG)) {

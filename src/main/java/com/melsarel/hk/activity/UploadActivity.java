@@ -456,9 +456,8 @@ public class UploadActivity extends BasicActivity{
             e.printStackTrace();
         }
         // Copy the picked image into the temp file before cropping it
-        try  {
-            InputStream inputStream = getContentResolver().openInputStream(Uri.fromFile(new File(path)));
-            FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
+        try (InputStream inputStream = getContentResolver().openInputStream(Uri.fromFile(new File(path)));
+             FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp)) {
             copyStream(inputStream, fileOutputStream);
             fileOutputStream.close();
             inputStream.close();
