@@ -77,8 +77,8 @@ public class NewsDetailActivity extends BasicActivity {
 				date.setText(new SimpleDateFormat("dd/MM/yyyy").format(item.publish_date));
 			view_number.setText(item.viewed_number > 99999 ? "99999+" : Integer.toString(item.viewed_number));
 
-			text_content.loadData("<body style=\"margin:0;padding:0;\">" + item.text_content + "</body>",
-					"text/html; charset=utf-8", "UTF-8");
+			text_content.loadDataWithBaseURL(null, "<body style=\"margin:0;padding:0;\">" + item.text_content + "</body>",
+					"text/html", "utf-8", null);
 			text_content.setWebViewClient(new WebViewLinkClient());
 		}
 	}

@@ -84,8 +84,8 @@ public class RoadTestDetailActivity extends BasicActivity {
 				});
 			}
 
-			text_content.loadData("<body style=\"margin:0;padding:0;\">" + item.road_test_content + "</body>",
-					"text/html; charset=utf-8", "UTF-8");
+			text_content.loadDataWithBaseURL(null, "<body style=\"margin:0;padding:0;\">" + item.road_test_content + "</body>",
+					"text/html", "utf-8", null);
 			text_content.setWebViewClient(new WebViewLinkClient());
 		}
 	}

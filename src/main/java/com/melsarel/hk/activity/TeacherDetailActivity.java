@@ -165,7 +165,7 @@ public class TeacherDetailActivity extends BasicActivity {
 
 			item.teacher_intro = "<html><body style=\"margin:0;padding:0;\">"
 					+ item.teacher_intro + "</body></html>";
-			text_content.loadData(item.teacher_intro, "text/html; charset=utf-8", "UTF-8");
+			text_content.loadDataWithBaseURL(null, item.teacher_intro, "text/html", "utf-8", null);
 			text_content.setWebViewClient(new WebViewLinkClient());
 
 			reply_adapter = new ReplyAdapter(context, reply_list, "teachers/");

@@ -79,7 +79,7 @@ public class NewsTest {
 		// the view count grows with each reading
 		assertTrue(texts(detail).containsAll(java.util.Arrays.asList("最新消息", "20/02/2016", "86")));
 		WebView body = (WebView) detail.findViewById(R.id.text_content);
-		assertTrue(shadowOf(body).getLastLoadData().data.contains("政府宣布部分隧道收費將於下月調整。"));
+		assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("政府宣布部分隧道收費將於下月調整。"));
 	}
 
 	@Test
