@@ -210,8 +210,17 @@ public class ReplyAdapter extends BaseAdapter {
 							} else {
 								
 								String reportMsg;
-								if ((new Gson()).fromJson(message,
-										ReportMsg.class).reported) {
+								ReportMsg returnMessage = null;
+								try {
+									returnMessage = (new Gson()).fromJson(message,
+											ReportMsg.class);
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+								// An answer that is not a report says the request failed
+								if (returnMessage == null) {
+									reportMsg = context.getResources().getString(R.string.no_connection);
+								} else if (returnMessage.reported) {
 									reportMsg = context.getResources().getString(R.string.reported);
 								} else {
 									reportMsg = context.getResources().getString(R.string.unreported);

@@ -134,7 +134,10 @@ public class EditPriceDialog  extends FragmentActivity implements View.OnClickLi
         try {
             original_price = Integer.parseInt(priceString);
         } catch (Exception e) {
-            // keep the previous price if the input is not a number
+            // a price that is not a whole number in range is not sent: the user is asked to fix it
+            price.setError(getString(R.string.price_error));
+            hideDialog();
+            return;
         }
 
         StringRequest req = new StringRequest(Request.Method.POST, "https://app.example/" + api_type + "/update/" + id, new Response.Listener<String>() {

@@ -159,7 +159,7 @@ public class MenuItem implements ListItem, View.OnClickListener {
 				((Activity) context).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (banner_items != null && topBanner != null) {
+						if (banner_items != null && topBanner != null && !((Activity) context).isFinishing()) {
 							// With 3 items the pages go 0, 1, 2, 0, ...; an empty list keeps
 							// asking for page 0.
 							if(page>=banner_items.size()){
@@ -168,8 +168,8 @@ public class MenuItem implements ListItem, View.OnClickListener {
 							topBanner.setCurrentItem(page);
 							page++;
 						} else {
-							// With no pager the timer is cancelled for good; nothing in this class
-							// restarts it.
+							// With no pager, or once the screen is left (finishing), the timer is
+							// cancelled for good; nothing in this class restarts it.
 							timer.cancel();
 						}
 					}

@@ -274,13 +274,22 @@ public class PolicePlaceItem implements ListItem {
 
                     } else {
 
-                        ReportMsg returnMessage = new Gson().fromJson(message, ReportMsg.class);
+                        ReportMsg returnMessage = null;
+                        try {
+                            returnMessage = new Gson().fromJson(message, ReportMsg.class);
+                        } catch (Exception e){
+                            e.printStackTrace();
+                        }
 
                         String toast;
 
                         // The server's reported flag chooses between the reported and unreported
-                        // toast.
-                        if (returnMessage.reported) {
+                        // toast; an answer that is not a report says the request failed.
+                        if (returnMessage == null) {
+
+                            toast = context.getResources().getString(R.string.no_connection);
+
+                        } else if (returnMessage.reported) {
 
                             toast = context.getResources().getString(R.string.reported);
 
@@ -294,9 +303,9 @@ public class PolicePlaceItem implements ListItem {
 
                     }
 
-                    ((BasicActivity)context).hideDialog();
-
                 }
+
+                ((BasicActivity)context).hideDialog();
 
             }
 

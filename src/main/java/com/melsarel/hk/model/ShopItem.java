@@ -83,7 +83,8 @@ public class ShopItem implements ListItem{
 			holder.likes.setText("(" + likes + ")");	
 		}
 		
-		// With no icon URL, the image and spinner are left as the recycled view had them.
+		// With no icon URL, the image is cleared so a recycled view does not keep another shop's
+		// picture; the spinner is left as the recycled view had it.
 		if (shop_icon_url != null && shop_icon_url.length() > 0) {
 			final ProgressBar progress_bar = (ProgressBar) view.findViewById(R.id.progress_bar);
 			Picasso.with(context).load(this.shop_icon_url).fit().centerCrop().into(holder.image, new Callback() {
@@ -98,6 +99,9 @@ public class ShopItem implements ListItem{
 				public void onError() {
 				}
 			});
+		} else {
+			Picasso.with(context).cancelRequest(holder.image);
+			holder.image.setImageDrawable(null);
 		}
 		return view;
 	}

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.melsarel.hk.Const;
 import com.melsarel.hk.R;
 import com.github.kevinsawicki.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest.HttpRequestException;
 import org.apache.commons.lang3.RandomStringUtils;
 import com.squareup.picasso.Picasso;
 
@@ -55,6 +56,11 @@ public class ChangeProfileService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart after the system killed the service brings no intent, so nothing to send.
+        if (intent == null) {
+            stopSelf();
+            return START_STICKY;
+        }
         final String newpasswd = intent.getStringExtra("NEW_PASSWD");
         final String ImagePath = intent.getStringExtra("IMAGE_PATH");
         final String oldpasswd = intent.getStringExtra("OLD_PASSWD");
@@ -73,25 +79,31 @@ public class ChangeProfileService extends Service {
                     // non-empty.
                     HttpRequest request = HttpRequest.post("https://app.company.example/users/update/");
                     boolean clear_msg = false;
-                    request.part("token", Const.Token);
-                    if(newpasswd != null && newpasswd.length() > 0){
-                        clear_msg = true;
-                        request.part("oldpasswd", oldpasswd);
-                        request.part("passwd", newpasswd);
-                    }
                     CreateTempFile tempf = null;
-                    // The image is re-encoded into a temporary JPEG and sent under a random name.
-                    if (ImagePath != null && ImagePath.length() > 0) {
-                        clear_msg = true;
-                        tempf = new CreateTempFile(ImagePath);
-                        String fileName = tempf.fileName();
-                        request.part("profile_image", fileName, tempf
-                                .FullSizeFile());
+                    try {
+                        request.part("token", Const.Token);
+                        if(newpasswd != null && newpasswd.length() > 0){
+                            clear_msg = true;
+                            request.part("oldpasswd", oldpasswd);
+                            request.part("passwd", newpasswd);
+                        }
+                        // The image is re-encoded into a temporary JPEG and sent under a random name.
+                        if (ImagePath != null && ImagePath.length() > 0) {
+                            clear_msg = true;
+                            tempf = new CreateTempFile(ImagePath);
+                            String fileName = tempf.fileName();
+                            request.part("profile_image", fileName, tempf
+                                    .FullSizeFile());
 
+                        }
+                        // code() blocks until the server responds. Any status is treated as finished.
+                        int code = request.code();
+                        Log.d(TAG, "code :  " + code);
+                    } catch (HttpRequestException e) {
+                        // The network failed: the change did not reach the server, so no success is shown.
+                        e.printStackTrace();
+                        clear_msg = false;
                     }
-                    // code() blocks until the server responds. Any status is treated as finished.
-                    int code = request.code();
-                    Log.d(TAG, "code :  " + code);
                     // The toast needs the main looper because this runs on the worker. It appears
                     // only when something was sent.
                     if (clear_msg) {

@@ -15,7 +15,10 @@ import com.melsarel.hk.Const;
 import com.melsarel.hk.R;
 import com.melsarel.hk.database.UploadDB;
 import com.melsarel.hk.dialog.UpLoadSuccessDialog;
+import com.melsarel.hk.model.ErrorMessage;
 import com.github.kevinsawicki.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest.HttpRequestException;
+import com.google.gson.Gson;
 import org.apache.commons.lang3.RandomStringUtils;
 import com.squareup.picasso.Picasso;
 
@@ -27,8 +30,10 @@ import java.util.List;
 
 /**
  * Drains the UploadDB queue on one worker thread. For each row it posts the JSON and images as a
- * multipart request, deletes the temp and source image files, removes the row, and shows the
- * success dialog and notification. It stops itself once the queue is empty.
+ * multipart request and deletes the temp image files. Once the server has taken the item it deletes
+ * the source image files, removes the row, and shows the success dialog and notification; a row the
+ * server refuses or that fails to send stays queued and ends the run. It stops itself once the
+ * queue is empty or the run ends.
  */
 public class UpLoadService extends Service
 {
@@ -77,142 +82,164 @@ public class UpLoadService extends Service
 					Log.d(TAG, "run :  ");
 					// getJson is called again after each item, so rows added during an upload are
 					// handled in the same run. The loop ends when it returns null.
-					for (UploadDB.Data item = db.getJson(); item != null; item = db.getJson())
+					try
 					{
-
-						 if(!Const.HaveNetwork){
-							 stopSelf();
-							 break;
-						 }
-
-
-						boolean haveItem = true;
-						HttpRequest request = HttpRequest.post("https://app.uploads.example//" + item.uploadType + "/submit");
-						request.part("data", item.json);
-						request.part("token", Const.Token);
-						List<String> photoPath = new ArrayList<String>();
-
-						builder.setContentTitle(context.getResources().getString(R.string.app_name))
-								.setContentText(context.getResources().getString(R.string.ul_notification_text)).setSmallIcon(R.drawable.ic_logo_new);
-
-
-						Intent intent = new Intent();
-
-						// The request code equals the notification id. FLAG_CANCEL_CURRENT
-						// replaces the previous pending intent for every item.
-						PendingIntent contentIntent = PendingIntent.getActivity(context, UploadNotificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-						builder.setContentIntent(contentIntent);
-						// A fixed id means each item updates one notification instead of stacking
-						// new ones.
-						mNotifyManager.notify(UploadNotificationId, builder.build());
-
-
-						if (item.imageList != null)
+						for (UploadDB.Data item = db.getJson(); item != null; item = db.getJson())
 						{
-							for (int i = 0; i < item.imageList.size(); i++)
+
+							 if(!Const.HaveNetwork){
+								 stopSelf();
+								 break;
+							 }
+
+
+							boolean haveItem = true;
+							HttpRequest request = HttpRequest.post("https://app.uploads.example//" + item.uploadType + "/submit");
+							request.part("data", item.json);
+							request.part("token", Const.Token);
+							List<String> photoPath = new ArrayList<String>();
+
+							builder.setContentTitle(context.getResources().getString(R.string.app_name))
+									.setContentText(context.getResources().getString(R.string.ul_notification_text)).setSmallIcon(R.drawable.ic_logo_new);
+
+
+							Intent intent = new Intent();
+
+							// The request code equals the notification id. FLAG_CANCEL_CURRENT
+							// replaces the previous pending intent for every item.
+							PendingIntent contentIntent = PendingIntent.getActivity(context, UploadNotificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+							builder.setContentIntent(contentIntent);
+							// A fixed id means each item updates one notification instead of stacking
+							// new ones.
+							mNotifyManager.notify(UploadNotificationId, builder.build());
+
+
+							if (item.imageList != null)
 							{
-
-
-								CreateTempFile tempf = new CreateTempFile(item.imageList.get(i));
-
-								Log.d(TAG, "CreateTempFile :  " + item.imageList.get(i));
-
-								// One random name per image serves both the full-size part and,
-								// for the first image, the "icon_" part.
-								String fileName = tempf.fileName();
-
-
-								// Only the first image produces the icon_image part. cars,
-								// accessories and car_parks get the 500x500 fitted thumbnail; all
-								// other types get the 300x300 cropped one.
-								if (i == 0)
+								for (int i = 0; i < item.imageList.size(); i++)
 								{
-									File ThumbnailFile;
-									if (item.uploadType.equalsIgnoreCase("cars") || item.uploadType.equalsIgnoreCase("accessories") || item.uploadType.equalsIgnoreCase("car_parks"))
+
+
+									CreateTempFile tempf = new CreateTempFile(item.imageList.get(i));
+
+									Log.d(TAG, "CreateTempFile :  " + item.imageList.get(i));
+
+									// One random name per image serves both the full-size part and,
+									// for the first image, the "icon_" part.
+									String fileName = tempf.fileName();
+
+
+									// Only the first image produces the icon_image part. cars,
+									// accessories and car_parks get the 500x500 fitted thumbnail; all
+									// other types get the 300x300 cropped one.
+									if (i == 0)
 									{
-										ThumbnailFile=tempf.SecondHandThumbnailFile();
+										File ThumbnailFile;
+										if (item.uploadType.equalsIgnoreCase("cars") || item.uploadType.equalsIgnoreCase("accessories") || item.uploadType.equalsIgnoreCase("car_parks"))
+										{
+											ThumbnailFile=tempf.SecondHandThumbnailFile();
+										}
+										else
+										{
+											ThumbnailFile = tempf.ThumbnailFile();
+										}
+										photoPath.add(ThumbnailFile.getAbsolutePath());
+										request.part("icon_image", "icon_" + fileName, ThumbnailFile);
+
+										Log.d(TAG, "ThumbnailFile :  " + i);
+									}
+
+									File FullSizeFile = tempf.FullSizeFile(i);
+
+									// FullSizeFile returns null when the temp file or decode fails,
+									// and that image is then left out of images[].
+									if (photoPath != null && FullSizeFile != null)
+									{
+										photoPath.add(FullSizeFile.getAbsolutePath());
+										request.part("images[]", fileName, FullSizeFile);
+
+										Log.d(TAG, "FullSizeFile :  " + i);
+										// The source path is listed too, so the cropped copy is
+										// deleted along with the temp files after posting.
+										photoPath.add(item.imageList.get(i));
 									}
 									else
 									{
-										ThumbnailFile = tempf.ThumbnailFile();
+										System.gc();
 									}
-									photoPath.add(ThumbnailFile.getAbsolutePath());
-									request.part("icon_image", "icon_" + fileName, ThumbnailFile);
 
-									Log.d(TAG, "ThumbnailFile :  " + i);
 								}
 
-								File FullSizeFile = tempf.FullSizeFile(i);
+							}
 
-								// FullSizeFile returns null when the temp file or decode fails,
-								// and that image is then left out of images[].
-								if (photoPath != null && FullSizeFile != null)
+
+
+
+
+
+							int code = request.code();
+							Log.d(TAG, "code :  " + code);
+							// The item is sent only when the server answers OK with no error message.
+							ErrorMessage error = null;
+							try
+							{
+								error = new Gson().fromJson(request.body(), ErrorMessage.class);
+							}
+							catch (Exception e)
+							{
+								e.printStackTrace();
+							}
+							haveItem = request.ok() && (error == null || error.error == null || error.error.length() == 0);
+
+							/*Delete all temp image files; the queued photos stay until the item is sent*/
+							if (photoPath != null)
+							{
+								for (String tempFile : photoPath)
 								{
-									photoPath.add(FullSizeFile.getAbsolutePath());
-									request.part("images[]", fileName, FullSizeFile);
+									File tmpFile = new File(tempFile);
+									if (haveItem || !item.imageList.contains(tempFile))
+										tmpFile.delete();
 
-									Log.d(TAG, "FullSizeFile :  " + i);
-									// The source path is listed too, so the cropped copy is
-									// deleted along with the temp files after posting.
-									photoPath.add(item.imageList.get(i));
+								}
+							}
+
+
+
+
+
+
+							// An item that was not sent stays queued and the run ends; it is sent again on the
+							// next start. A sent row is removed, so the next getJson returns the following item.
+							if (!haveItem)
+								break;
+							db.deleteRecords(item.id);
+
+							if (haveItem)
+							{
+								String uploadtext;
+								if (item.uploadType.equalsIgnoreCase("radars") || item.uploadType.equalsIgnoreCase("cars") || item.uploadType.equalsIgnoreCase("accessories") || item.uploadType.equalsIgnoreCase("car_parks"))
+								{
+									uploadtext = context.getResources().getString(R.string.police_upload_finished);
 								}
 								else
 								{
-									System.gc();
+									uploadtext = context.getString(R.string.upload_finished);
 								}
 
-							}
-
-						}
-
-
-
-
-
-
-						int code = request.code();
-						Log.d(TAG, "code :  " + code);
-
-						/*Delete all temp image files*/
-						if (photoPath != null)
-						{
-							for (String tempFile : photoPath)
-							{
-								File tmpFile = new File(tempFile);
-								tmpFile.delete();
-
+								Intent intentSuccess = new Intent(context, UpLoadSuccessDialog.class);
+								intentSuccess.putExtra("UPLOAD_TITLE", uploadtext);
+								// Starting an activity from a service context needs NEW_TASK.
+								intentSuccess.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								startActivity(intentSuccess);
+								builder.setContentText(uploadtext);
+								mNotifyManager.notify(UploadNotificationId, builder.build());
 							}
 						}
-
-
-
-
-
-
-						// The row is removed whatever the response code, so the next getJson
-						// returns the following item.
-						db.deleteRecords(item.id);
-
-						if (haveItem)
-						{
-							String uploadtext;
-							if (item.uploadType.equalsIgnoreCase("radars") || item.uploadType.equalsIgnoreCase("cars") || item.uploadType.equalsIgnoreCase("accessories") || item.uploadType.equalsIgnoreCase("car_parks"))
-							{
-								uploadtext = context.getResources().getString(R.string.police_upload_finished);
-							}
-							else
-							{
-								uploadtext = context.getString(R.string.upload_finished);
-							}
-
-							Intent intentSuccess = new Intent(context, UpLoadSuccessDialog.class);
-							intentSuccess.putExtra("UPLOAD_TITLE", uploadtext);
-							// Starting an activity from a service context needs NEW_TASK.
-							intentSuccess.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							startActivity(intentSuccess);
-							builder.setContentText(uploadtext);
-							mNotifyManager.notify(UploadNotificationId, builder.build());
-						}
+					}
+					catch (HttpRequestException e)
+					{
+						// The network failed during an upload: that row stays queued for the next start.
+						e.printStackTrace();
 					}
 
 					stopSelf();

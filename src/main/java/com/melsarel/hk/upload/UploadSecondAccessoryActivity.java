@@ -126,6 +126,9 @@ public class UploadSecondAccessoryActivity extends BaseUploadActivity implements
 			}
 			
 		}
+		// The last group has no header after it to close it, so it is stored here.
+		if (child != null && child.size() > 0)
+			typeMap.put(typeList.get(typeList.size() - 1), child);
 		type_ll.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -207,11 +210,13 @@ public class UploadSecondAccessoryActivity extends BaseUploadActivity implements
 				item.new_percent = new_percent.getSelectedItem().toString();
 				item.title = name.getText().toString();
 				try {
-					// A price that fails to parse, e.g. "12.5" or a value past int range, is
-					// dropped silently. item.price then keeps SecondAccessory's default.
+					// A price that fails to parse, e.g. "12.5" or a value past int range, is not
+					// queued: the user is asked to fix it.
 					item.price = Integer
 							.parseInt(price.getText().toString());
 				} catch (Exception e) {
+					price.setError(getText(R.string.price_error));
+					return;
 				}
 				item.manufactory = manufactory.getSelectedItem().toString();
 				item.text_content = text_content.getText().toString();

@@ -148,11 +148,13 @@ public class UploadSecondCarActivity extends BaseUploadActivity implements
 			if (!reEnter) {
 				SecondCarItem item = new SecondCarItem();
 				try {
-					// Non-integer input is swallowed and the field keeps SecondCarItem's default.
-					// The same applies to seats and hands below.
+					// A price that is not a whole number in range is not queued: the user is asked
+					// to fix it. Non-integer seats and hands below keep SecondCarItem's default.
 					item.price = Integer
 							.parseInt(price.getText().toString());
 				} catch (Exception e) {
+					price.setError(getText(R.string.price_error));
+					return;
 				}
 				item.year = year.getText().toString();
 				item.car_type = car_type.getSelectedItem().toString();

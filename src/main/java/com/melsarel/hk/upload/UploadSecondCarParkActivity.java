@@ -155,6 +155,10 @@ public class UploadSecondCarParkActivity extends BaseUploadActivity implements
 					item.price = Integer
 							.parseInt(price.getText().toString());
 				} catch (Exception e) {
+					// A price that is not a whole number in range is not queued: the user is asked
+					// to fix it.
+					price.setError(getText(R.string.price_error));
+					return;
 				}
 				// The district id looked up from the displayed name is sent, not the name itself.
 				item.area = AppsApplication.getDistrictId(area
