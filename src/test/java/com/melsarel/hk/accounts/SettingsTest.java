@@ -174,6 +174,29 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void aProfileChangeThatCannotReachTheServerStopsWithoutSayingItWasDone() throws Exception {
+		ProfileSettingActivity profile = profile();
+		type(profile, R.id.old_passwd, "chan1234");
+		type(profile, R.id.passwd, "newpass99");
+		type(profile, R.id.re_passwd, "newpass99");
+		profile.findViewById(R.id.submit).performClick();
+		String server = System.getProperty("backend.url");
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		System.setProperty("backend.url", "http://127.0.0.1:" + closed.getLocalPort());
+		ShadowToast.reset();
+		Intent intent = Shadows.shadowOf(profile).getNextStartedService();
+		ChangeProfileService service = Robolectric.buildService(ChangeProfileService.class, intent).create().startCommand(0, 1).get();
+		Screens.waitFor(() -> Shadows.shadowOf(service).isStoppedBySelf());
+		System.setProperty("backend.url", server);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals(1, AccountsTest.serverLogin("chan@example.com", "chan1234").get("id").getAsInt());
+		// the system restarts the sticky service after killing it, with no intent: it stops
+		ChangeProfileService restarted = Robolectric.buildService(ChangeProfileService.class, null).create().startCommand(0, 2).get();
+		assertTrue(Shadows.shadowOf(restarted).isStoppedBySelf());
+	}
+
+	@Test
 	public void logoutForgetsTheTokenAndShowsTheLoginMenu() throws Exception {
 		main.findViewById(R.id.logout).performClick();
 		assertTrue(main.isFinishing());

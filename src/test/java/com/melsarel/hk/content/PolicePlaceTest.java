@@ -33,6 +33,7 @@ import java.util.Map;
 import backend.BackEnd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,6 +183,24 @@ public class PolicePlaceTest {
 		PolicePlaceActivity police = open(4);
 		assertEquals("已舉報", tap(police, 0, R.id.report));
 		assertEquals("已取消舉報", tap(police, 0, R.id.report));
+	}
+
+	@Test
+	public void aReportAnsweredWithAPageThatIsNotJsonSaysItFailedAndHidesTheDialog() throws Exception {
+		PolicePlaceActivity police = open(4);
+		shown(police, 0).findViewById(R.id.reply_ll).performClick();
+		PoliceCommentDialog comments = Screens.follow(police);
+		ListView replies = (ListView) comments.findViewById(R.id.reply_list);
+		Screens.waitFor(() -> replies.getAdapter() != null && replies.getAdapter().getCount() == 1);
+		BackEnd.failingPage = "<html><body>Service Unavailable</body></html>";
+		assertEquals("未能連接網絡，請稍後再試", tap(police, 0, R.id.report));
+		assertFalse(police.progressDialog.isShowing());
+		// and a comment's report
+		ShadowToast.reset();
+		replies.getAdapter().getView(0, null, replies).findViewById(R.id.report).performClick();
+		Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("未能連接網絡，請稍後再試", ShadowToast.getTextOfLatestToast());
+		assertFalse(comments.progressDialog.isShowing());
 	}
 
 	@Test

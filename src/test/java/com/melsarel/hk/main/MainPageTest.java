@@ -28,6 +28,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The main page (banner pager, shortcuts, paged banner list) and the drawer, from the app's start. */
@@ -96,6 +97,22 @@ public class MainPageTest {
 		assertEquals(Arrays.asList("最新交通消息", "筆試練習", "夜遊大埔滘", "路試路線"), titles(list, 1));
 		list.getAdapter().getView(1, null, list).findViewById(R.id.main_rl).performClick();
 		openedShows(main, "運輸署推出駕駛執照網上續期服務");
+	}
+
+	@Test
+	public void leavingTheMainPageStopsItsBannerTimer() throws Exception {
+		java.util.Set<Thread> before = new java.util.HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		final MainActivity main = Screens.startSignedIn("token-chan", 1);
+		final ViewPager pager = (ViewPager) main.findViewById(R.id.banner);
+		Screens.waitFor(() -> pager.getAdapter().getCount() == 3);
+		List<Thread> timers = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-") && !before.contains(t))
+				timers.add(t);
+		assertEquals(1, timers.size());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+		Screens.waitFor(() -> !timers.get(0).isAlive());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -43,6 +44,7 @@ import java.util.Map;
 import backend.BackEnd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -94,6 +96,28 @@ public class ShopsTest {
 		Screens.waitFor(() -> loadedList(main) != list);
 		assertEquals(Arrays.asList("柴灣洗車場"), names(loadedList(main)));
 		assertEquals("新手貼士", title(main));
+	}
+
+	@Test
+	public void aShopWithoutAPictureShowsNoneInARowThatShowedAnotherShopsPicture() throws Exception {
+		// a shop posted with no photo, listed first in its category
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("backend.url") + "/shops/submit")
+				.openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("token=token-lee&data=" + java.net.URLEncoder.encode("{\"shop_type\":6,\"shop_name\":\"無相洗車\"}", "UTF-8"))
+				.getBytes("UTF-8"));
+		c.getInputStream().close();
+		Screens.drawer(main, R.string.newbie_tips);
+		ListView categories = loadedList(main);
+		tap(categories, 1);
+		Screens.waitFor(() -> loadedList(main) != categories && loadedList(main).getChildCount() == 2);
+		ListView list = loadedList(main);
+		assertEquals(Arrays.asList("無相洗車", "柴灣洗車場"), names(list));
+		ImageView picture = (ImageView) list.getChildAt(1).findViewById(R.id.image);
+		Screens.waitFor(() -> picture.getDrawable() != null);
+		// the row that showed 柴灣洗車場 is used again for the shop without a picture
+		list.getAdapter().getView(0, list.getChildAt(1), list);
+		assertNull(picture.getDrawable());
 	}
 
 	@Test

@@ -323,6 +323,22 @@ public class MarketTest {
 	}
 
 	@Test
+	public void aSellersPriceThatIsNotAWholeNumberInRangeIsNotSent() throws Exception {
+		Screens.startSignedIn("token-chan", 1);
+		final SecondCarParkDetailActivity park = action("carpark:1", R.id.item_id);
+		park.findViewById(R.id.edit_sold_btn).performClick();
+		final EditPriceDialog edit = Screens.follow(park);
+		// one zero too many: past the whole numbers the price can hold
+		((EditText) edit.findViewById(R.id.price)).setText("42000000000");
+		edit.findViewById(R.id.confirm_btn).performClick();
+		assertEquals(edit.getString(R.string.price_error), String.valueOf(((EditText) edit.findViewById(R.id.price)).getError()));
+		assertFalse(edit.progressDialog.isShowing());
+		long until = System.currentTimeMillis() + 1000;
+		Screens.waitFor(() -> System.currentTimeMillis() > until);
+		assertFalse(edit.isFinishing());
+	}
+
+	@Test
 	public void myItemsOpenWithTheEditButton() throws Exception {
 		MainActivity main = Screens.startSignedIn("token-chan", 1);
 		Screens.drawer(main, R.string.selling_item);

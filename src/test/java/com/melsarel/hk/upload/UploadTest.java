@@ -191,6 +191,46 @@ public class UploadTest {
 		assertEquals("1024x512", size(((PolicePlaceItem) list.getAdapter().getItem(0)).photo_url));
 	}
 
+	@Test
+	public void aReportTheServerRefusesOrThatFailsToSendStaysQueuedAndNothingSaysItWasSent() throws Exception {
+		// the stored login is one the server no longer knows; the next screen loads it
+		Screens.storeLogin("token-gone", 9);
+		Screens.drawer(main, R.string.police_place);
+		Activity police = Screens.follow(main);
+		ListView list = (ListView) police.findViewById(R.id.list);
+		Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		UploadActivity form = tap(police, R.id.add_place);
+		String crop = addPhoto(form, 600, 400);
+		fill(form, R.id.text_content, "彌敦道近佐敦站");
+		submit(form, "radars");
+		assertKept(crop); // the server answers 請先登入
+		// the server cannot be reached
+		String server = System.getProperty("backend.url");
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		System.setProperty("backend.url", "http://127.0.0.1:" + closed.getLocalPort());
+		assertKept(crop);
+		System.setProperty("backend.url", server);
+		// signed in again, the next start sends the report
+		Screens.storeLogin("token-chan", 1);
+		Screens.drawer(main, R.string.police_place);
+		Screens.follow(main);
+		assertEquals(Arrays.asList(form.getString(R.string.police_upload_finished)), send(1));
+		assertTrue(queue().isEmpty() && !new File(crop).exists());
+	}
+
+	/** Runs the upload service until it stops: it shows no success, and the row stays queued with its photo. */
+	void assertKept(String crop) throws Exception {
+		while (shadowOf(app).getNextStartedActivity() != null)
+			;
+		UpLoadService service = Robolectric.buildService(UpLoadService.class, new Intent(app, UpLoadService.class)).create()
+				.startCommand(0, 1).get();
+		Screens.waitFor(() -> shadowOf(service).isStoppedBySelf());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(1, queue().size());
+		assertTrue(new File(crop).exists());
+	}
+
 	// ---- the forms of BaseUploadActivity
 
 	@Test
@@ -262,6 +302,26 @@ public class UploadTest {
 		// the car's photo: a thumbnail within 500 and the picture within 1024, both 2:1 as cropped
 		SecondCarItem listed = (SecondCarItem) ((GridView) page(again, 0).findViewById(R.id.list)).getAdapter().getItem(0);
 		assertEquals("500x250 1024x512", size(listed.icon_url) + " " + size(listed.image_url_set[0]));
+	}
+
+	@Test
+	public void aPriceThatIsNotAWholeNumberInRangeIsNotQueuedOnTheCarAndCarParkForms() throws Exception {
+		Screens.drawer(main, R.string.p_choice);
+		Activity market = Screens.follow(main);
+		Screens.waitFor(() -> market.findViewById(R.id.add_second) != null);
+		// one zero too many: past the whole numbers the price can hold
+		Activity car = Screens.follow(addButton(market, 0));
+		fill(car, R.id.price, "88000000000", R.id.year, "2011", R.id.model, "Fit", R.id.contact_name, "陳生", R.id.contact_phone,
+				"9123 4567", R.id.car_volumn, "1500cc", R.id.seat, "5", R.id.hand, "2", R.id.text_content, "一手車主");
+		Activity park = Screens.follow(addButton(market, 2));
+		fill(park, R.id.location, "港灣豪庭", R.id.park_position, "B2 36號", R.id.price, "12000000000", R.id.contact_name, "陳生",
+				R.id.contact_phone, "9123 4567", R.id.text_content, "大車位");
+		for (Activity form : new Activity[] { car, park }) {
+			form.findViewById(R.id.submit).performClick();
+			assertEquals(form.getString(R.string.price_error), String.valueOf(((EditText) form.findViewById(R.id.price)).getError()));
+			assertFalse(form.isFinishing());
+			assertTrue(queue().isEmpty());
+		}
 	}
 
 	// ---- photos on a form
