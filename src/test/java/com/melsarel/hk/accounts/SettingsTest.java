@@ -192,7 +192,8 @@ public class SettingsTest {
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertEquals(1, AccountsTest.serverLogin("chan@example.com", "chan1234").get("id").getAsInt());
 		// the system restarts the sticky service after killing it, with no intent: it stops
-		ChangeProfileService restarted = Robolectric.buildService(ChangeProfileService.class, null).create().startCommand(0, 2).get();
+		ChangeProfileService restarted = Robolectric.buildService(ChangeProfileService.class).create().get();
+		restarted.onStartCommand(null, 0, 2);
 		assertTrue(Shadows.shadowOf(restarted).isStoppedBySelf());
 	}
 
