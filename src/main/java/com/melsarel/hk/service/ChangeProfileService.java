@@ -16,8 +16,11 @@ import android.widget.Toast;
 
 import com.melsarel.hk.Const;
 import com.melsarel.hk.R;
+import com.melsarel.hk.model.ErrorMessage;
 import com.github.kevinsawicki.http.HttpRequest;
 import com.github.kevinsawicki.http.HttpRequest.HttpRequestException;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import org.apache.commons.lang3.RandomStringUtils;
 import com.squareup.picasso.Picasso;
 
@@ -80,6 +83,7 @@ public class ChangeProfileService extends Service {
                     HttpRequest request = HttpRequest.post("https://app.company.example/users/update/");
                     boolean clear_msg = false;
                     CreateTempFile tempf = null;
+                    String refusal = null;
                     try {
                         request.part("token", Const.Token);
                         if(newpasswd != null && newpasswd.length() > 0){
@@ -96,9 +100,17 @@ public class ChangeProfileService extends Service {
                                     .FullSizeFile());
 
                         }
-                        // code() blocks until the server responds. Any status is treated as finished.
+                        // code() blocks until the server responds. Any status is treated as finished;
+                        // an error in the answer (such as a wrong old password) is shown in place of success.
                         int code = request.code();
                         Log.d(TAG, "code :  " + code);
+                        try {
+                            ErrorMessage error = new Gson().fromJson(request.body(), ErrorMessage.class);
+                            if (error != null && error.error != null && error.error.length() > 0)
+                                refusal = error.error;
+                        } catch (JsonSyntaxException e) {
+                            e.printStackTrace();
+                        }
                     } catch (HttpRequestException e) {
                         // The network failed: the change did not reach the server, so no success is shown.
                         e.printStackTrace();
@@ -107,6 +119,7 @@ public class ChangeProfileService extends Service {
                     // The toast needs the main looper because this runs on the worker. It appears
                     // only when something was sent.
                     if (clear_msg) {
+                        final String message = refusal != null ? refusal : context.getString(R.string.upload_profile_finished);
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(new Runnable() {
 
@@ -114,7 +127,7 @@ public class ChangeProfileService extends Service {
                             public void run() {
                                 Toast.makeText(
                                         context,
-                                        context.getString(R.string.upload_profile_finished),
+                                        message,
                                         Toast.LENGTH_SHORT).show();
                             }
                         });

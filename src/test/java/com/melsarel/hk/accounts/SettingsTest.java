@@ -76,11 +76,11 @@ public class SettingsTest {
 	}
 
 	/** Runs the service the screen started and waits for its toast. */
-	private void runService(Activity from) throws Exception {
+	private void runService(Activity from, String toast) throws Exception {
 		Intent intent = Shadows.shadowOf(from).getNextStartedService();
 		assertEquals(ChangeProfileService.class.getName(), intent.getComponent().getClassName());
 		Robolectric.buildService(ChangeProfileService.class, intent).create().startCommand(0, 1);
-		Screens.waitFor(() -> main.getString(R.string.upload_profile_finished).equals(ShadowToast.getTextOfLatestToast()));
+		Screens.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -140,7 +140,7 @@ public class SettingsTest {
 		type(profile, R.id.re_passwd, "newpass99");
 		profile.findViewById(R.id.submit).performClick();
 		assertTrue(profile.isFinishing());
-		runService(profile);
+		runService(profile, main.getString(R.string.upload_profile_finished));
 		assertTrue(AccountsTest.serverLogin("chan@example.com", "chan1234").has("error"));
 		JsonObject user = AccountsTest.serverLogin("chan@example.com", "newpass99");
 		String image = AccountsTest.fetch(user.get("profile_image_url").getAsString());
@@ -168,7 +168,7 @@ public class SettingsTest {
 		type(profile, R.id.old_passwd, "chan0000");
 		type(profile, R.id.re_passwd, "newpass99");
 		profile.findViewById(R.id.submit).performClick();
-		runService(profile);
+		runService(profile, "舊密碼不正確");
 		assertTrue(AccountsTest.serverLogin("chan@example.com", "newpass99").has("error"));
 		assertEquals(1, AccountsTest.serverLogin("chan@example.com", "chan1234").get("id").getAsInt());
 	}
