@@ -158,7 +158,7 @@ public class AccountLoginFragment extends Fragment {
                                             User user = null;
                                             user = gson.fromJson(message, User.class);
                                             // Success needs an id other than -1 and a non-empty
-                                            // token. Any other parsed user is dropped without a
+                                            // token. Any other answer gets the no-connection
                                             // message.
                                             if (user != null && user.id != -1 && user.token.length() > 0) {
                                                 SharedPreferences.Editor pe = sharedPreferences.edit();
@@ -181,9 +181,12 @@ public class AccountLoginFragment extends Fragment {
                                                 Const.Car_License = user.car_licence;
 
                                                 ((SplashLoginActivity) context).startMainActivity(user.token);
+                                            } else {
+                                                Toast.makeText(context, context.getResources().getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            Toast.makeText(context, context.getResources().getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
                                         }
                                     } else {
                                         Toast.makeText(context, error.error, Toast.LENGTH_SHORT).show();
@@ -218,7 +221,7 @@ public class AccountLoginFragment extends Fragment {
         @Override
         public void onErrorResponse(VolleyError error) {
             onNetWorkRequest = false;
-            Toast.makeText(context, getResources().getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getResources().getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
             ((SplashLoginActivity) context).hideDialog();
         }
     }

@@ -86,7 +86,7 @@ public class BasicSwipeFragment extends Fragment{
         @Override
         public void onErrorResponse(VolleyError error) {
             hideDialog();
-            Toast.makeText(context, getResources().getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getResources().getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
         }
     }
 }

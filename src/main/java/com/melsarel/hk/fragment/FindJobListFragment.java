@@ -37,7 +37,7 @@ public class FindJobListFragment extends BasicSwipeFragment implements View.OnCl
     private int findJobCategory = 0;
     private int area = 0;
 
-    private List<ListItem> items = null;
+    private List<ListItem> items = new ArrayList<ListItem>();
 
     ListView list_vw;
     HorizontalListView district;

@@ -169,7 +169,7 @@ public class ForgotPasswdFragment extends Fragment {
 
 			Toast.makeText(
 					context,
-					ForgotPasswdFragment.this.getResources().getString(
+					context.getResources().getString(
 							R.string.no_connection), Toast.LENGTH_SHORT)
 					.show();
 

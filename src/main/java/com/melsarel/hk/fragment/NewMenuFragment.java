@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -54,7 +55,7 @@ public class NewMenuFragment extends BasicFragment implements OnClickListener {
 	private int pageNumber=1;
 	/**
 	 * Allows only one list-page request at a time. It is cleared at the end of
-	 * convertListBannerJson.
+	 * convertListBannerJson, which an error, an empty answer or a failure also reaches.
 	 */
 	private boolean isLoading=false;
 	private int preLast=0;
@@ -248,10 +249,17 @@ public class NewMenuFragment extends BasicFragment implements OnClickListener {
 								}
 								
 							}
-							
-							
+							// an error or an empty answer ends the loading as an empty page does
+							if(isLoading)
+								convertListBannerJson("[]");
 						}
-					}, new ErrorLog(TAG)) {
+					}, new ErrorLog(TAG) {
+						@Override
+						public void onErrorResponse(VolleyError error) {
+							super.onErrorResponse(error);
+							convertListBannerJson("[]");
+						}
+					}) {
 				@Override
 				protected Map<String, String> getParams() throws AuthFailureError {
 					Map<String, String> params = new HashMap<String, String>();

@@ -405,7 +405,7 @@ public class RegisterAccountFragment extends  Fragment
 		public void onErrorResponse(VolleyError error) {
 			// Network or HTTP failure: clearing the flag lets the user retry.
 			onNetWorkRequest = false;
-			Toast.makeText(context, getResources().getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, context.getResources().getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
 			((SplashLoginActivity)context).hideDialog();
 		}			
 	}

@@ -51,12 +51,15 @@ public class RoadTestListFragment extends BasicFragment
 	}
 
 	/**
-	 * id is only set here. The no-argument constructor leaves it 0, and that 0 is used in the URL
-	 * and the analytics data.
+	 * id is set here and kept in the arguments, from which onCreate reads it back when the system
+	 * makes the fragment again with the no-argument constructor.
 	 */
 	public RoadTestListFragment(int id)
 	{
 		this.id = id;
+		Bundle args = new Bundle();
+		args.putInt("id", id);
+		setArguments(args);
 	}
 
 	@Override
@@ -84,6 +87,8 @@ public class RoadTestListFragment extends BasicFragment
 		// The retained instance keeps id across activity recreation.
 		setRetainInstance(true);
 		context=getActivity();
+		if(getArguments() != null)
+			id = getArguments().getInt("id");
 	}
 
 	@Override

@@ -133,14 +133,19 @@ public class WrittenTestFragment extends BasicFragment {
 
     private void setupValues(View view) {
 
-        questionSet = questionDB.getWrittenTestQuestions();
+        // a view made again (rotation) keeps the test: its questions, answers and timer
+        boolean again = adapter != null;
+        if (!again)
+            questionSet = questionDB.getWrittenTestQuestions();
         adapter = new QuestionPageAdapter(fm, questionSet, context, false);
 
         questionPager.setAdapter(adapter);
         questionPager.setOnPageChangeListener(adapter);
 
-        timer = new CountTimer(initial_time, interval, false);
-        timer.create();
+        if (!again) {
+            timer = new CountTimer(initial_time, interval, false);
+            timer.create();
+        }
 
     }
 
