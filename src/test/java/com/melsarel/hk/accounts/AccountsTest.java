@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.BackEnd;
+
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -104,6 +106,18 @@ public class AccountsTest {
 	}
 
 	@Test
+	public void aLoginAnsweredAfterTheScreenIsMadeAgainOpensTheMainPageFromTheNewScreen() throws Exception {
+		open(R.id.acount_login, R.id.login_passwd);
+		type(R.id.login_email, "chan@example.com");
+		type(R.id.login_passwd, "chan1234");
+		synchronized (BackEnd.class) { // the answer comes once the screen is made again
+			splash.findViewById(R.id.login_btn).performClick();
+			splash = Screens.recreate(splash);
+		}
+		mainPage();
+	}
+
+	@Test
 	public void aWrongPasswordOrUnknownMailIsToldAndTheFormCanBeSentAgain() throws Exception {
 		open(R.id.acount_login, R.id.login_passwd);
 		type(R.id.login_email, "chan@example.com");
@@ -161,6 +175,26 @@ public class AccountsTest {
 	}
 
 	@Test
+	public void aRegistrationAnsweredAfterTheScreenIsMadeAgainOpensTheMainPageFromTheNewScreen() throws Exception {
+		open(R.id.acount_login, R.id.regist_account);
+		open(R.id.regist_account, R.id.tc_box);
+		type(R.id.email, "newbie@example.com");
+		type(R.id.passwd, "abcdefghij0123456789");
+		type(R.id.re_passwd, "abcdefghij0123456789");
+		type(R.id.nick_name, "新手司機");
+		type(R.id.age, "19");
+		((CompoundButton) splash.findViewById(R.id.gender_female)).setChecked(true);
+		((CompoundButton) splash.findViewById(R.id.licence_van)).setChecked(true);
+		((CompoundButton) splash.findViewById(R.id.tc_box)).setChecked(true);
+		synchronized (BackEnd.class) {
+			splash.findViewById(R.id.login_btn).performClick();
+			splash = Screens.recreate(splash);
+		}
+		mainPage();
+		assertEquals(4, stored().getInt("Id_Key", -1));
+	}
+
+	@Test
 	public void passwordResetIsSentForAKnownMailAndAnUnknownOneIsTold() throws Exception {
 		open(R.id.acount_login, R.id.forgot_passwd);
 		splash.findViewById(R.id.forgot_passwd).performClick();
@@ -172,6 +206,41 @@ public class AccountsTest {
 		assertEquals(splash.getString(R.string.fp_email_sent), tapForToast(R.id.login_btn));
 		// back to the login form
 		Screens.waitFor(() -> splash.findViewById(R.id.regist_account) != null);
+	}
+
+	@Test
+	public void aResetAnsweredAfterTheScreenIsMadeAgainClosesTheFormOfTheNewScreen() throws Exception {
+		open(R.id.acount_login, R.id.forgot_passwd);
+		splash.findViewById(R.id.forgot_passwd).performClick();
+		Screens.waitFor(() -> splash.findViewById(R.id.regist_account) == null);
+		assertEquals(2, splash.getSupportFragmentManager().getBackStackEntryCount());
+		type(R.id.login_email, "lee@example.com");
+		synchronized (BackEnd.class) {
+			splash.findViewById(R.id.login_btn).performClick();
+			splash = Screens.recreate(splash);
+		}
+		Screens.waitFor(() -> splash.getString(R.string.fp_email_sent).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, splash.getSupportFragmentManager().getBackStackEntryCount());
+	}
+
+	@Test
+	public void aResetOrLoginThatFailsAfterItsFormWasLeftIsTold() throws Exception {
+		String server = System.getProperty("backend.url");
+		System.setProperty("backend.url", "http://127.0.0.1:1"); // nothing answers there
+		open(R.id.acount_login, R.id.forgot_passwd);
+		splash.findViewById(R.id.forgot_passwd).performClick();
+		Screens.waitFor(() -> splash.findViewById(R.id.regist_account) == null);
+		type(R.id.login_email, "lee@example.com");
+		splash.findViewById(R.id.login_btn).performClick();
+		splash.onBackPressed();
+		Screens.waitFor(() -> ShadowToast.shownToastCount() == 1 && splash.findViewById(R.id.regist_account) != null);
+		type(R.id.login_email, "chan@example.com");
+		type(R.id.login_passwd, "chan1234");
+		splash.findViewById(R.id.login_btn).performClick();
+		splash.onBackPressed();
+		Screens.waitFor(() -> ShadowToast.shownToastCount() == 2 && splash.findViewById(R.id.acount_login) != null);
+		assertEquals(splash.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+		System.setProperty("backend.url", server);
 	}
 
 	@Test

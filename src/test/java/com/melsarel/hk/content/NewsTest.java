@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melsarel.hk.MainActivity;
 import com.melsarel.hk.R;
@@ -90,6 +91,23 @@ public class NewsTest {
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(InformationDetailActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(3, started.getIntExtra("id", -1));
+	}
+
+	@Test
+	public void theNewsAndInformationListsWorkWhenTheScreenIsMadeAgain() throws Exception {
+		for (int titleId : new int[] { R.string.news, R.string.information_resource }) {
+			listFromDrawer(titleId, 3);
+			main = Screens.recreate(main);
+			Screens.waitFor(() -> shownList().getAdapter() != null && shownList().getAdapter().getCount() == 3);
+			assertEquals(main.getString(titleId),
+					((TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.title)).getText().toString());
+			shownList().performItemClick(shownList().getChildAt(1), 1, 1);
+			assertEquals(2, shadowOf(main).getNextStartedActivity().getIntExtra("id", -1));
+		}
+	}
+
+	private ListView shownList() {
+		return (ListView) main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.list);
 	}
 
 	@Test

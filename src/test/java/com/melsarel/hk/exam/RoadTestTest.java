@@ -3,6 +3,7 @@ package com.melsarel.hk.exam;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,8 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -108,6 +112,33 @@ public class RoadTestTest {
 		push("roadtest:3");
 		detail = detail(RuntimeEnvironment.getApplication());
 		assertTrue(Screens.texts(detail.getWindow().getDecorView()).containsAll(Arrays.asList("九龍灣路線一", "★★☆☆☆")));
+	}
+
+	@Test
+	public void aCategoryAndItsRoadTestsWorkWhenTheScreenIsMadeAgainOrRestored() throws Exception {
+		main = Screens.recreate(main);
+		Screens.waitFor(() -> area(R.id.kl_road_test).getChildCount() > 0);
+		ListView list = category(R.id.kl_road_test, 0);
+		assertEquals(Arrays.asList("九龍灣路線一"), Screens.texts(list));
+		main = Screens.recreate(main);
+		list = shownList();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals(3, detail(main).getIntent().getIntExtra("id", 0));
+
+		// the process ended behind another app: a new screen from the saved state lists the same category
+		Field controller = ShadowActivity.class.getDeclaredField("controller");
+		controller.setAccessible(true);
+		Bundle state = new Bundle();
+		((ActivityController<?>) controller.get(shadowOf(main))).saveInstanceState(state);
+		main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+		assertEquals(Arrays.asList("九龍灣路線一"), Screens.texts(shownList()));
+	}
+
+	/** The road test list the screen shows, once its rows came. */
+	private ListView shownList() throws Exception {
+		final ListView list = (ListView) shown().findViewById(R.id.list);
+		Screens.waitFor(() -> list.getAdapter() != null && list.getChildCount() == list.getAdapter().getCount());
+		return list;
 	}
 
 	@Test

@@ -249,6 +249,23 @@ public class WrittenTestTest {
 	}
 
 	@Test
+	public void theTestGoesOnWithItsAnswersAndTimeWhenTheScreenIsMadeAgain() throws Exception {
+		openTest();
+		String first = question();
+		answer(true);
+		ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+		main = Screens.recreate(main);
+		pager = (ViewPager) main.findViewById(R.id.question_page);
+		Screens.waitFor(() -> page() != null);
+		assertEquals("筆試練習", title());
+		assertEquals(first, question());
+		for (TextView a : answers())
+			assertEquals(a.getText().toString().equals(right.get(first)), a.getCurrentTextColor() == colour(R.color.written_test_result_answered));
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertTrue(seconds() <= 1140 && seconds() > 1130);
+	}
+
+	@Test
 	public void withNoBankStoredYetTheTestHasNoQuestionsAndPreviousNextDoNothing() throws Exception {
 		// the bank counts as up to date, so the start stores none
 		RuntimeEnvironment.getApplication().getSharedPreferences("Token_SP", 0).edit()

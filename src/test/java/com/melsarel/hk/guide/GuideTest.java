@@ -34,11 +34,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -174,6 +179,24 @@ public class GuideTest {
 		tap(hub, R.id.driving);
 		assertEquals(Arrays.asList("西貢海濱遊車河", "飛鵝山道看夜景"), rows(hub));
 		assertEquals(Arrays.asList("遊車河"), pressed(hub));
+	}
+
+	@Test
+	public void aListThatFailsAfterTheHubWasLeftIsTold() throws Exception {
+		MainActivity main = Screens.startSignedIn("token-chan", 1);
+		String server = System.getProperty("backend.url");
+		ServerSocket down = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()); // takes the request, answers nothing
+		System.setProperty("backend.url", "http://127.0.0.1:" + down.getLocalPort());
+		Screens.drawer(main, R.string.driving_guide);
+		GuideMapActivity hub = Screens.follow(main);
+		hub.onBackPressed();
+		assertTrue(hub.isFinishing());
+		Field controller = ShadowActivity.class.getDeclaredField("controller");
+		controller.setAccessible(true);
+		((ActivityController<?>) controller.get(Shadows.shadowOf(hub))).pause().stop().destroy();
+		down.close(); // the connection breaks
+		Screens.waitFor(() -> hub.getString(R.string.no_connection).equals(toast()));
+		System.setProperty("backend.url", server);
 	}
 
 	@Test

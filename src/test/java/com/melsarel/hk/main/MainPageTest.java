@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -161,6 +162,23 @@ public class MainPageTest {
 		list.getAdapter().getView(2, null, list).findViewById(R.id.main_rl).performClick();
 		assertEquals("WrittenTestFragment 筆試練習", shown(main));
 		assertNull(opened());
+	}
+
+	@Test
+	public void aPageThatFailsEndsItsLoadingAndLoadsWhenTheEndIsReachedAgain() throws Exception {
+		final MainActivity main = Screens.startSignedIn("token-chan", 1);
+		final ListView list = (ListView) main.findViewById(R.id.list);
+		Screens.waitFor(() -> list.getAdapter().getCount() == 6);
+		String server = System.getProperty("backend.url");
+		System.setProperty("backend.url", "http://127.0.0.1:1"); // nothing answers there
+		list.setSelection(5);
+		Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null && list.getAdapter().getCount() == 6);
+		assertEquals(main.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+		System.setProperty("backend.url", server);
+		list.setSelection(0);
+		ShadowLooper.idleMainLooper();
+		list.setSelection(5);
+		Screens.waitFor(() -> list.getAdapter().getCount() == 8 && titles(list, 1).contains("車位出租"));
 	}
 
 	@Test

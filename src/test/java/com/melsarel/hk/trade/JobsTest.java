@@ -1,5 +1,6 @@
 package com.melsarel.hk.trade;
 
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,9 +19,13 @@ import com.melsarel.hk.upload.UploadJobActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import static com.melsarel.hk.trade.MarketTest.action;
@@ -57,6 +62,22 @@ public class JobsTest {
 		assertEquals(2, ((ViewPager) jobs.findViewById(R.id.viewpager)).getAdapter().getCount());
 		assertEquals(Arrays.asList("私家車司機", "貨車司機"), rows(list(jobs, 0)));
 		assertEquals(Arrays.asList("汽車維修技工", "洗車員"), rows(list(jobs, 1)));
+	}
+
+	@Test
+	public void theJobsScreenWorksWhenMadeAgainOrRestored() throws Exception {
+		final FindJobActivity jobs = Screens.recreate(jobs());
+		Screens.waitFor(() -> page(jobs, 0) != null);
+		assertEquals("私家車司機", text(open(jobs, list(jobs, 0), 0), R.id.job_position));
+
+		// the process ended behind another app: a new screen from the saved state opens
+		Field controller = ShadowActivity.class.getDeclaredField("controller");
+		controller.setAccessible(true);
+		Bundle state = new Bundle();
+		((ActivityController<?>) controller.get(shadowOf(jobs))).saveInstanceState(state);
+		final FindJobActivity restored = Robolectric.buildActivity(FindJobActivity.class, jobs.getIntent()).setup(state).get();
+		Screens.waitFor(() -> ((ViewPager) restored.findViewById(R.id.viewpager)).getAdapter() != null);
+		assertEquals(2, ((ViewPager) restored.findViewById(R.id.viewpager)).getAdapter().getCount());
 	}
 
 	@Test

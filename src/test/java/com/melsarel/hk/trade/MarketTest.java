@@ -41,9 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -204,6 +208,24 @@ public class MarketTest {
 			System.setProperty("backend.url", online);
 		}
 		search(market, 0, "日產 NissanNV350[自]2014 $158,000", "豐田 ToyotaHiace[棍]2011 $120,000");
+	}
+
+	@Test
+	public void aSearchThatFailsAfterTheMarketWasLeftIsTold() throws Exception {
+		SecondHandActivity market = market("token-lee", 2);
+		pick(market, 0, R.id.param_one_ll, "客貨車");
+		String server = System.getProperty("backend.url");
+		ServerSocket down = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()); // takes the request, answers nothing
+		System.setProperty("backend.url", "http://127.0.0.1:" + down.getLocalPort());
+		page(market, 0).findViewById(R.id.search).performClick();
+		market.onBackPressed();
+		assertTrue(market.isFinishing());
+		Field controller = ShadowActivity.class.getDeclaredField("controller");
+		controller.setAccessible(true);
+		((ActivityController<?>) controller.get(shadowOf(market))).pause().stop().destroy();
+		down.close(); // the connection breaks
+		Screens.waitFor(() -> market.getString(R.string.no_connection).equals(ShadowToast.getTextOfLatestToast()));
+		System.setProperty("backend.url", server);
 	}
 
 	@Test
