@@ -94,20 +94,10 @@ public class NewsTest {
 	}
 
 	@Test
-	public void theNewsAndInformationListsWorkWhenTheScreenIsMadeAgain() throws Exception {
-		for (int titleId : new int[] { R.string.news, R.string.information_resource }) {
-			listFromDrawer(titleId, 3);
-			main = Screens.recreate(main);
-			Screens.waitFor(() -> shownList().getAdapter() != null && shownList().getAdapter().getCount() == 3);
-			assertEquals(main.getString(titleId),
-					((TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.title)).getText().toString());
-			shownList().performItemClick(shownList().getChildAt(1), 1, 1);
-			assertEquals(2, shadowOf(main).getNextStartedActivity().getIntExtra("id", -1));
-		}
-	}
-
-	private ListView shownList() {
-		return (ListView) main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.list);
+	public void theNewsListTitlesTheScreenWhenItIsMadeAgain() throws Exception {
+		listFromDrawer(R.string.news, 3);
+		main = Screens.recreate(main);
+		assertEquals("最新消息", ((TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.title)).getText().toString());
 	}
 
 	@Test

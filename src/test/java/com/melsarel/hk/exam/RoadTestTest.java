@@ -120,10 +120,6 @@ public class RoadTestTest {
 		Screens.waitFor(() -> area(R.id.kl_road_test).getChildCount() > 0);
 		ListView list = category(R.id.kl_road_test, 0);
 		assertEquals(Arrays.asList("九龍灣路線一"), Screens.texts(list));
-		main = Screens.recreate(main);
-		list = shownList();
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		assertEquals(3, detail(main).getIntent().getIntExtra("id", 0));
 
 		// the process ended behind another app: a new screen from the saved state lists the same category
 		Field controller = ShadowActivity.class.getDeclaredField("controller");

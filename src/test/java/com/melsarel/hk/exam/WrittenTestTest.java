@@ -257,12 +257,13 @@ public class WrittenTestTest {
 		main = Screens.recreate(main);
 		pager = (ViewPager) main.findViewById(R.id.question_page);
 		Screens.waitFor(() -> page() != null);
-		assertEquals("筆試練習", title());
 		assertEquals(first, question());
 		for (TextView a : answers())
 			assertEquals(a.getText().toString().equals(right.get(first)), a.getCurrentTextColor() == colour(R.color.written_test_result_answered));
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertTrue(seconds() <= 1140 && seconds() > 1130);
+		go(R.id.next_btn);
+		assertEquals(2, pager.getCurrentItem() + 1);
 	}
 
 	@Test

@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -165,20 +167,25 @@ public class MainPageTest {
 	}
 
 	@Test
-	public void aPageThatFailsEndsItsLoadingAndLoadsWhenTheEndIsReachedAgain() throws Exception {
+	public void aPageThatFailsEndsItsLoadingAndTheListLoadsWhenShownAgain() throws Exception {
 		final MainActivity main = Screens.startSignedIn("token-chan", 1);
 		final ListView list = (ListView) main.findViewById(R.id.list);
 		Screens.waitFor(() -> list.getAdapter().getCount() == 6);
 		String server = System.getProperty("backend.url");
-		System.setProperty("backend.url", "http://127.0.0.1:1"); // nothing answers there
+		ServerSocket down = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()); // takes the request, answers nothing
+		System.setProperty("backend.url", "http://127.0.0.1:" + down.getLocalPort());
 		list.setSelection(5);
-		Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null && list.getAdapter().getCount() == 6);
-		assertEquals(main.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+		Screens.waitFor(() -> list.getAdapter().getCount() == 7);
 		System.setProperty("backend.url", server);
-		list.setSelection(0);
-		ShadowLooper.idleMainLooper();
-		list.setSelection(5);
-		Screens.waitFor(() -> list.getAdapter().getCount() == 8 && titles(list, 1).contains("車位出租"));
+		down.close(); // the connection breaks
+		Screens.waitFor(() -> main.getString(R.string.no_connection).equals(ShadowToast.getTextOfLatestToast())
+				&& list.getAdapter().getCount() == 6);
+		// another screen and back: the main page's list loads again
+		Screens.drawer(main, R.string.news);
+		assertEquals("NewsListFragment 最新消息", shown(main));
+		main.getSupportFragmentManager().popBackStackImmediate();
+		final ListView again = (ListView) main.findViewById(R.id.list);
+		Screens.waitFor(() -> again.getAdapter().getCount() == 6);
 	}
 
 	@Test

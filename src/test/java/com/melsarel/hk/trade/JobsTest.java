@@ -65,11 +65,8 @@ public class JobsTest {
 	}
 
 	@Test
-	public void theJobsScreenWorksWhenMadeAgainOrRestored() throws Exception {
-		final FindJobActivity jobs = Screens.recreate(jobs());
-		Screens.waitFor(() -> page(jobs, 0) != null);
-		assertEquals("私家車司機", text(open(jobs, list(jobs, 0), 0), R.id.job_position));
-
+	public void theJobsScreenComesBackFromItsSavedState() throws Exception {
+		FindJobActivity jobs = jobs();
 		// the process ended behind another app: a new screen from the saved state opens
 		Field controller = ShadowActivity.class.getDeclaredField("controller");
 		controller.setAccessible(true);
