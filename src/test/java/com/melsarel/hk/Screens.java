@@ -99,12 +99,17 @@ public class Screens {
 		}
 	}
 
-	/** Makes the activity again as the system does on a configuration change (rotation): gives the new one. */
+	/** The controller that moves the activity through its lifecycle as the system does. */
 	@SuppressWarnings("unchecked")
-	public static <T extends Activity> T recreate(T activity) throws Exception {
+	public static <T extends Activity> ActivityController<T> controller(T activity) throws Exception {
 		Field controller = ShadowActivity.class.getDeclaredField("controller");
 		controller.setAccessible(true);
-		T again = ((ActivityController<T>) controller.get(Shadows.shadowOf(activity))).recreate().get();
+		return (ActivityController<T>) controller.get(Shadows.shadowOf(activity));
+	}
+
+	/** Makes the activity again as the system does on a configuration change (rotation): gives the new one. */
+	public static <T extends Activity> T recreate(T activity) throws Exception {
+		T again = controller(activity).recreate().get();
 		ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		return again;
 	}

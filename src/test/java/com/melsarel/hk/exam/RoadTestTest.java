@@ -22,11 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -122,10 +119,8 @@ public class RoadTestTest {
 		assertEquals(Arrays.asList("九龍灣路線一"), Screens.texts(list));
 
 		// the process ended behind another app: a new screen from the saved state lists the same category
-		Field controller = ShadowActivity.class.getDeclaredField("controller");
-		controller.setAccessible(true);
 		Bundle state = new Bundle();
-		((ActivityController<?>) controller.get(shadowOf(main))).saveInstanceState(state);
+		Screens.controller(main).saveInstanceState(state);
 		main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
 		assertEquals(Arrays.asList("九龍灣路線一"), Screens.texts(shownList()));
 	}

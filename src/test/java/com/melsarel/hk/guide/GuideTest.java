@@ -34,14 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -191,9 +188,7 @@ public class GuideTest {
 		GuideMapActivity hub = Screens.follow(main);
 		hub.onBackPressed();
 		assertTrue(hub.isFinishing());
-		Field controller = ShadowActivity.class.getDeclaredField("controller");
-		controller.setAccessible(true);
-		((ActivityController<?>) controller.get(Shadows.shadowOf(hub))).pause().stop().destroy();
+		Screens.controller(hub).pause().stop().destroy();
 		down.close(); // the connection breaks
 		Screens.waitFor(() -> hub.getString(R.string.no_connection).equals(toast()));
 		System.setProperty("backend.url", server);

@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -157,7 +156,7 @@ public class ShopsTest {
 		MainActivity shops = Screens.follow(RuntimeEnvironment.getApplication());
 		loadedList(shops);
 		// rotation: the retained list draws its rows in the new screen
-		ActivityController<MainActivity> screen = controller(shops);
+		ActivityController<MainActivity> screen = Screens.controller(shops);
 		MainActivity again = Screens.recreate(shops);
 		ListView list = loadedList(again);
 		assertEquals(Arrays.asList("土瓜灣車房", "葵涌汽車維修中心", "沙田汽車維修工場"), names(list));
@@ -167,13 +166,6 @@ public class ShopsTest {
 		screen.pause().saveInstanceState(saved).stop().destroy();
 		MainActivity restored = Robolectric.buildActivity(MainActivity.class, again.getIntent()).setup(saved).get();
 		assertEquals(Arrays.asList("土瓜灣車房", "葵涌汽車維修中心", "沙田汽車維修工場"), names(loadedList(restored)));
-	}
-
-	@SuppressWarnings("unchecked")
-	private static ActivityController<MainActivity> controller(MainActivity activity) throws Exception {
-		Field controller = ShadowActivity.class.getDeclaredField("controller");
-		controller.setAccessible(true);
-		return (ActivityController<MainActivity>) controller.get(Shadows.shadowOf(activity));
 	}
 
 	@Test

@@ -21,11 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import static com.melsarel.hk.trade.MarketTest.action;
@@ -68,10 +65,8 @@ public class JobsTest {
 	public void theJobsScreenComesBackFromItsSavedState() throws Exception {
 		FindJobActivity jobs = jobs();
 		// the process ended behind another app: a new screen from the saved state opens
-		Field controller = ShadowActivity.class.getDeclaredField("controller");
-		controller.setAccessible(true);
 		Bundle state = new Bundle();
-		((ActivityController<?>) controller.get(shadowOf(jobs))).saveInstanceState(state);
+		Screens.controller(jobs).saveInstanceState(state);
 		final FindJobActivity restored = Robolectric.buildActivity(FindJobActivity.class, jobs.getIntent()).setup(state).get();
 		Screens.waitFor(() -> ((ViewPager) restored.findViewById(R.id.viewpager)).getAdapter() != null);
 		assertEquals(2, ((ViewPager) restored.findViewById(R.id.viewpager)).getAdapter().getCount());

@@ -41,8 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -220,9 +218,7 @@ public class MarketTest {
 		page(market, 0).findViewById(R.id.search).performClick();
 		market.onBackPressed();
 		assertTrue(market.isFinishing());
-		Field controller = ShadowActivity.class.getDeclaredField("controller");
-		controller.setAccessible(true);
-		((ActivityController<?>) controller.get(shadowOf(market))).pause().stop().destroy();
+		Screens.controller(market).pause().stop().destroy();
 		down.close(); // the connection breaks
 		Screens.waitFor(() -> market.getString(R.string.no_connection).equals(ShadowToast.getTextOfLatestToast()));
 		System.setProperty("backend.url", server);
