@@ -79,12 +79,9 @@ public class ProfileSettingActivity extends ActionBarActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == SELECT_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null) {
 			File file = new File(getCacheDir(), "profile.jpg");
-			try {
-				InputStream in = getContentResolver().openInputStream(data.getData());
-				OutputStream out = new FileOutputStream(file);
+			try (InputStream in = getContentResolver().openInputStream(data.getData());
+					OutputStream out = new FileOutputStream(file)) {
 				UploadActivity.copyStream(in, out);
-				out.close();
-				in.close();
 				image_path = file.getPath();
 				profile_image.setImageURI(Uri.fromFile(file));
 			} catch (Exception e) {
