@@ -74,6 +74,15 @@ public class PolicePlaceTest {
 		return list(a).getChildAt(i);
 	}
 
+	/** Opens the comments of the first place and waits for its one comment. */
+	private static PoliceCommentDialog comments(PolicePlaceActivity police) throws Exception {
+		shown(police, 0).findViewById(R.id.reply_ll).performClick();
+		PoliceCommentDialog comments = Screens.follow(police);
+		ListView replies = (ListView) comments.findViewById(R.id.reply_list);
+		Screens.waitFor(() -> replies.getAdapter() != null && replies.getAdapter().getCount() == 1);
+		return comments;
+	}
+
 	/** Taps the view with the given id in the shown row i, then waits for the answer's toast. */
 	private static String tap(Activity a, int i, int id) throws Exception {
 		ShadowToast.reset();
@@ -188,10 +197,8 @@ public class PolicePlaceTest {
 	@Test
 	public void aReportAnsweredWithAPageThatIsNotJsonSaysItFailedAndHidesTheDialog() throws Exception {
 		PolicePlaceActivity police = open(4);
-		shown(police, 0).findViewById(R.id.reply_ll).performClick();
-		PoliceCommentDialog comments = Screens.follow(police);
+		PoliceCommentDialog comments = comments(police);
 		ListView replies = (ListView) comments.findViewById(R.id.reply_list);
-		Screens.waitFor(() -> replies.getAdapter() != null && replies.getAdapter().getCount() == 1);
 		BackEnd.failingPage = "<html><body>Service Unavailable</body></html>";
 		assertEquals("未能連接網絡，請稍後再試", tap(police, 0, R.id.report));
 		assertFalse(police.progressDialog.isShowing());
@@ -206,10 +213,8 @@ public class PolicePlaceTest {
 	@Test
 	public void commentsAreListedAndASentOneReplacesTheListWithTheServers() throws Exception {
 		PolicePlaceActivity police = open(4);
-		shown(police, 0).findViewById(R.id.reply_ll).performClick();
-		PoliceCommentDialog comments = Screens.follow(police);
+		PoliceCommentDialog comments = comments(police);
 		ListView replies = (ListView) comments.findViewById(R.id.reply_list);
-		Screens.waitFor(() -> replies.getAdapter() != null && replies.getAdapter().getCount() == 1);
 		Screens.waitFor(() -> replies.getChildCount() == 1);
 		assertEquals("[李美玲, 多謝提醒！]", Screens.texts(replies.getChildAt(0)).toString());
 		EditText text = (EditText) comments.findViewById(R.id.reply_text);
@@ -227,8 +232,7 @@ public class PolicePlaceTest {
 	@Test
 	public void aCommentCanBeReportedOnPolicePlacesGuidesTeachersAndShops() throws Exception {
 		PolicePlaceActivity police = open(4);
-		shown(police, 0).findViewById(R.id.reply_ll).performClick();
-		PoliceCommentDialog comments = Screens.follow(police);
+		PoliceCommentDialog comments = comments(police);
 		for (Activity a : new Activity[] { comments, NewsTest.action("guide:1"), NewsTest.action("teacher:1"),
 				NewsTest.action("shop:4") }) {
 			ListView replies = (ListView) a.findViewById(R.id.reply_list);
