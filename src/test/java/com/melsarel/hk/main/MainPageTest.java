@@ -176,8 +176,10 @@ public class MainPageTest {
 		System.setProperty("backend.url", "http://127.0.0.1:" + down.getLocalPort());
 		list.setSelection(5);
 		Screens.waitFor(() -> list.getAdapter().getCount() == 7);
+		down.setSoTimeout(15000);
+		down.accept().close(); // the page's request arrives, and its connection breaks
+		down.close();
 		System.setProperty("backend.url", server);
-		down.close(); // the connection breaks
 		Screens.waitFor(() -> main.getString(R.string.no_connection).equals(ShadowToast.getTextOfLatestToast())
 				&& list.getAdapter().getCount() == 6);
 		// another screen and back: the main page's list loads again
