@@ -114,10 +114,11 @@ public class PolicePlaceItem implements ListItem {
         String DateStr = "";
         SimpleDateFormat datformat = new SimpleDateFormat("HH:mm");
         Date todayD = new Date(System.currentTimeMillis() / 1000 * 1000);
-        // Copy of date, so zeroing the fields below never changes the item's own date.
-        Date itemD = new Date(date.getTime());
+        // Copy of date without its milliseconds, as today's, so zeroing the fields below never
+        // changes the item's own date.
+        Date itemD = new Date(date.getTime() / 1000 * 1000);
 
-        // Zeroing hour, minute, second (and today's milliseconds) on both copies makes the
+        // Zeroing hour, minute, second (and the milliseconds) on both copies makes the
         // division by 86400 seconds compare days, not times of day.
         todayD.setHours(0);
         todayD.setMinutes(0);

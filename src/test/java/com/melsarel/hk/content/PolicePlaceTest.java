@@ -162,13 +162,15 @@ public class PolicePlaceTest {
 	@Test
 	public void theTimeShowsTodayYesterdayOrTheDate() throws Exception {
 		long now = System.currentTimeMillis(), day = 24 * 3600 * 1000;
-		Date[] dates = { new Date(now), new Date(now - day), new Date(now + day), new Date(now - 2 * day) };
+		Date[] dates = { new Date(now), new Date(now / 1000 * 1000 - day + 500), new Date(now + day), new Date(now - 2 * day) };
 		Field f = BackEnd.class.getDeclaredField("data");
 		f.setAccessible(true);
 		@SuppressWarnings("unchecked")
 		List<JsonObject> radars = ((Map<String, List<JsonObject>>) f.get(null)).get("radars");
 		for (int i = 0; i < 4; i++)
 			radars.get(i).addProperty("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(dates[i]));
+		// yesterday's post comes with milliseconds in the ISO form
+		radars.get(1).addProperty("date", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").format(dates[1]));
 		PolicePlaceActivity police = open(4);
 		SimpleDateFormat time = new SimpleDateFormat("HH:mm"), full = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		assertEquals("今日" + time.format(dates[0]), row(police, 0).get(2));
