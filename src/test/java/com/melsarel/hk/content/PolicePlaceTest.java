@@ -28,7 +28,6 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import backend.BackEnd;
 
@@ -163,10 +162,7 @@ public class PolicePlaceTest {
 	public void theTimeShowsTodayYesterdayOrTheDate() throws Exception {
 		long now = System.currentTimeMillis(), day = 24 * 3600 * 1000;
 		Date[] dates = { new Date(now), new Date(now / 1000 * 1000 - day + 500), new Date(now + day), new Date(now - 2 * day) };
-		Field f = BackEnd.class.getDeclaredField("data");
-		f.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		List<JsonObject> radars = ((Map<String, List<JsonObject>>) f.get(null)).get("radars");
+		List<JsonObject> radars = BackEnd.rows("radars");
 		for (int i = 0; i < 4; i++)
 			radars.get(i).addProperty("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(dates[i]));
 		// yesterday's post comes with milliseconds in the ISO form

@@ -33,12 +33,10 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import backend.BackEnd;
 
@@ -214,10 +212,7 @@ public class ShopsTest {
 
 	@Test
 	public void aShopWithNoWorkingHoursShowsWithoutThatRow() throws Exception {
-		Field f = BackEnd.class.getDeclaredField("data");
-		f.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		List<JsonObject> shops = ((Map<String, List<JsonObject>>) f.get(null)).get("shops");
+		List<JsonObject> shops = BackEnd.rows("shops");
 		shops.get(5).add("working_hour", JsonNull.INSTANCE);
 		ActionHandler.HandleMsg(main, "shop:6");
 		ShopDetailActivity detail = openShop(main);

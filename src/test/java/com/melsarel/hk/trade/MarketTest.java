@@ -43,13 +43,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import backend.BackEnd;
 
@@ -381,10 +379,7 @@ public class MarketTest {
 	@Test
 	public void aTradeWhosePriceIsTextLeavesItsScreenOpen() throws Exception {
 		// the price given as "面議" (to be agreed) does not read as the model's number
-		Field f = BackEnd.class.getDeclaredField("data");
-		f.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		List<JsonObject> trades = ((Map<String, List<JsonObject>>) f.get(null)).get("trades");
+		List<JsonObject> trades = BackEnd.rows("trades");
 		trades.get(0).addProperty("price", "面議");
 		Screens.startSignedIn("token-chan", 1);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.melsarel.hk.action_handle").putExtra("ACTION", "trade:1"));
