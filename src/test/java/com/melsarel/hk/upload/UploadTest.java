@@ -235,9 +235,7 @@ public class UploadTest {
 
 	@Test
 	public void marketAndJobFormsQueueTheirItemsAndTheQueueIsSent() throws Exception {
-		Screens.drawer(main, R.string.p_choice);
-		Activity market = Screens.follow(main);
-		Screens.waitFor(() -> market.findViewById(R.id.add_second) != null);
+		Activity market = market();
 
 		Activity form = Screens.follow(addButton(market, 0));
 		assertRefused(form, R.id.price, R.id.year, R.id.model, R.id.contact_name, R.id.contact_phone, R.id.car_volumn,
@@ -290,9 +288,7 @@ public class UploadTest {
 		// one run of the service sends them all, one at a time
 		String done = main.getString(R.string.police_upload_finished);
 		assertEquals(Arrays.asList(done, done, done, main.getString(R.string.upload_finished)), send(4));
-		Screens.drawer(main, R.string.p_choice);
-		Activity again = Screens.follow(main);
-		Screens.waitFor(() -> again.findViewById(R.id.add_second) != null);
+		Activity again = market();
 		String[][] firstRows = { { "本田 HondaFit[棍]2011", "$88,000" }, { "豐田 Toyota腳踏墊", "$300" }, { "港灣豪庭", "$1,200,000" } };
 		for (int tab = 0; tab < 3; tab++) {
 			ViewGroup grid = (ViewGroup) page(again, tab).findViewById(R.id.list);
@@ -306,9 +302,7 @@ public class UploadTest {
 
 	@Test
 	public void aPriceThatIsNotAWholeNumberInRangeIsNotQueuedOnTheCarAndCarParkForms() throws Exception {
-		Screens.drawer(main, R.string.p_choice);
-		Activity market = Screens.follow(main);
-		Screens.waitFor(() -> market.findViewById(R.id.add_second) != null);
+		Activity market = market();
 		// one zero too many: past the whole numbers the price can hold
 		Activity car = Screens.follow(addButton(market, 0));
 		fill(car, R.id.price, "88000000000", R.id.year, "2011", R.id.model, "Fit", R.id.contact_name, "陳生", R.id.contact_phone,
@@ -328,9 +322,7 @@ public class UploadTest {
 
 	@Test
 	public void photosAreCroppedListedLimitedAndDeleted() throws Exception {
-		Screens.drawer(main, R.string.p_choice);
-		Activity market = Screens.follow(main);
-		Screens.waitFor(() -> market.findViewById(R.id.add_second) != null);
+		Activity market = market();
 		ActivityController<UploadSecondCarActivity> opened = Robolectric.buildActivity(UploadSecondCarActivity.class,
 				shadowOf(addButton(market, 0)).getNextStartedActivity()).setup();
 		BaseUploadActivity form = opened.get();
@@ -368,6 +360,14 @@ public class UploadTest {
 	<T extends Activity> T tap(Activity from, int id) throws Exception {
 		from.findViewById(id).performClick();
 		return Screens.follow(from);
+	}
+
+	/** The market, opened from the main page's drawer. */
+	Activity market() throws Exception {
+		Screens.drawer(main, R.string.p_choice);
+		Activity market = Screens.follow(main);
+		Screens.waitFor(() -> market.findViewById(R.id.add_second) != null);
+		return market;
 	}
 
 	/** The market's tab page (0 cars, 1 accessories, 2 car parks), known by its add button's label. */
