@@ -134,7 +134,7 @@ public class GuideMapActivity extends BasicActivity implements View.OnClickListe
         Fragment currentFragment = frgManager.findFragmentById(R.id.container);
         Fragment fragment = null;
         if (currentFragment instanceof MapFragment) {
-            fragment = (MapFragment) currentFragment;
+            fragment = currentFragment;
         } else {
             fragment =mMapFragment;
             frgManager.beginTransaction().replace(R.id.container, fragment)
@@ -153,7 +153,7 @@ public class GuideMapActivity extends BasicActivity implements View.OnClickListe
         Fragment currentFragment = frgManager.findFragmentById(R.id.container);
         Fragment fragment = null;
         if (currentFragment instanceof GuideListFragment) {
-            fragment = (GuideListFragment) currentFragment;
+            fragment = currentFragment;
         } else {
             fragment =mGuideFragment;
             frgManager.beginTransaction().replace(R.id.container, fragment)
