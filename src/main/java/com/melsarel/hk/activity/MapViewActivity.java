@@ -291,8 +291,7 @@ public class MapViewActivity extends BasicActivity {
                     JSONObject obj = (JSONObject) jsonArray.get(i);
                     Class c = null;
                     try {
-                        String temp = obj.getString("item_type");
-                        c = Class.forName("com.melsarel.hk.model." + temp);
+                        c = Class.forName("com.melsarel.hk.model." + obj.getString("item_type"));
                         Log.d(TAG, "Class : " + obj.toString());
                         Log.d(TAG, "Class c: " + c);
                         item = (ListItem) new Gson().fromJson(obj.toString(), c);
@@ -485,8 +484,7 @@ public class MapViewActivity extends BasicActivity {
                         JSONObject obj = (JSONObject) jsonArray.get(i);
                         Class c = null;
                         try {
-                            String temp = obj.getString("item_type");
-                            c = Class.forName("com.melsarel.hk.model." + temp);
+                            c = Class.forName("com.melsarel.hk.model." + obj.getString("item_type"));
                             Log.d(TAG, "Class : " + obj.toString());
                             Log.d(TAG, "Class c: " + c);
                             item = (ListItem) new Gson().fromJson(obj.toString(), c);
