@@ -459,12 +459,8 @@ public class DrivingGuideDetailActivity extends BasicActivity {
 
     private void convertJson(String json) {
         try {
-            DrivingGuide itemNow = null;
             Gson gson = new Gson();
-            itemNow = gson.fromJson(json, DrivingGuide.class);
-
-
-            item = itemNow;
+            item = gson.fromJson(json, DrivingGuide.class);
 
         } catch (Exception e) {
             e.printStackTrace();
