@@ -204,7 +204,7 @@ public class SplashLoginActivity extends FragmentActivity {
                                                     pe.commit();
 
                                                     progress_bar.setVisibility(View.GONE);
-                                                    playSound(SplashLoginActivity.this, R.raw.engine_sonund);
+                                                    openMainPage(SplashLoginActivity.this, R.raw.engine_sonund);
                                                 }
                                             }
 
@@ -221,7 +221,7 @@ public class SplashLoginActivity extends FragmentActivity {
                                     Log.d(TAG, "AppsApplication.getInstance()  " + AppsApplication.getInstance());
                                     AppsApplication.getInstance().addToRequestQueue(req);
                                 } else {
-                                    playSound(SplashLoginActivity.this, R.raw.engine_sonund);
+                                    openMainPage(SplashLoginActivity.this, R.raw.engine_sonund);
                                 }
 
                             } catch (Exception e) {
@@ -250,7 +250,7 @@ public class SplashLoginActivity extends FragmentActivity {
     private void leaveSplash() {
         startingMain = false;
         if (sharedPreferences.getLong("LastUpdateExamDate", 0) > 0) {
-            playSound(this, R.raw.engine_sonund);
+            openMainPage(this, R.raw.engine_sonund);
         } else {
             progress_bar.setVisibility(View.GONE);
             splash_image.setVisibility(View.GONE);
@@ -426,7 +426,7 @@ public class SplashLoginActivity extends FragmentActivity {
         progressDialog.dismiss();
     }
 
-    private synchronized void playSound(Context context, int source) {
+    private synchronized void openMainPage(Context context, int source) {
 
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
