@@ -175,7 +175,7 @@ public class SecondAccessoryDetailActivity extends BasicActivity {
 					intent.putExtra("EDIT_PRICE_TITLE",item.title);
 					intent.putExtra("SELLING_PRICE",item.price);
 					intent.putExtra("SELLING_STAGE",item.sold);
-					startActivityForResult(intent,85);
+					startActivityForResult(intent,EditPriceDialog.EditPriceDialog_Request_Code);
 				}
 			});
 
@@ -257,7 +257,7 @@ public class SecondAccessoryDetailActivity extends BasicActivity {
 		super.onActivityResult(requestCode, responseCode, data);
 		switch (responseCode) {
 			case RESULT_OK:
-				if(requestCode == 85){
+				if(requestCode == EditPriceDialog.EditPriceDialog_Request_Code){
 					requestItem();
 				}
 				break;

@@ -191,7 +191,7 @@ public class SecondCarDetailActivity extends BasicActivity {
 					intent.putExtra("EDIT_PRICE_TITLE",item.name);
 					intent.putExtra("SELLING_PRICE",item.price);
 					intent.putExtra("SELLING_STAGE",item.sold);
-					startActivityForResult(intent,85);
+					startActivityForResult(intent,EditPriceDialog.EditPriceDialog_Request_Code);
 				}
 			});
 
@@ -275,7 +275,7 @@ public class SecondCarDetailActivity extends BasicActivity {
 		super.onActivityResult(requestCode, responseCode, data);
 		switch (responseCode) {
 			case RESULT_OK:
-				if(requestCode == 85){
+				if(requestCode == EditPriceDialog.EditPriceDialog_Request_Code){
 					requestItem();
 				}
 				break;

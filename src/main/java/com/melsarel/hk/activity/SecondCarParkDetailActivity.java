@@ -187,7 +187,7 @@ public class SecondCarParkDetailActivity extends BasicActivity {
 					intent.putExtra("EDIT_PRICE_TITLE",item.title);
 					intent.putExtra("SELLING_PRICE",(int) item.price);
 					intent.putExtra("SELLING_STAGE",item.sold);
-					startActivityForResult(intent,85);
+					startActivityForResult(intent,EditPriceDialog.EditPriceDialog_Request_Code);
 				}});
 			book_mark_btn.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -267,7 +267,7 @@ public class SecondCarParkDetailActivity extends BasicActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode == RESULT_OK) {
-			if(requestCode == 85) {
+			if(requestCode == EditPriceDialog.EditPriceDialog_Request_Code) {
 				requestItem();
 			}
 		}
