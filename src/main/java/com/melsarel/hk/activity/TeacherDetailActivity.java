@@ -194,7 +194,7 @@ public class TeacherDetailActivity extends BasicActivity {
 
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent("android.intent.action.DIAL");
+					Intent intent = new Intent(Intent.ACTION_DIAL);
 					intent.setData(Uri.parse("tel:"
 							+ item.teacher_phone));
 					startActivity(intent);
