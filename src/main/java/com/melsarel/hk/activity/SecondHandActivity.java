@@ -184,7 +184,7 @@ public class SecondHandActivity extends BasicActivity implements View.OnClickLis
 							c = Class.forName("com.melsarel.hk.model."+obj.getString("item_type"), false, getClassLoader()).asSubclass(ListItem.class);
 							Log.d(TAG,"Class : "+obj.toString());
 							Log.d(TAG,"Class c: "+c);
-							item = (ListItem)gson.fromJson(obj.toString(), c);
+							item = gson.fromJson(obj.toString(), c);
 						} catch (Exception e) {
 							Log.d(TAG,"Class error ");
 							e.printStackTrace();
