@@ -1,5 +1,6 @@
 package com.melsarel.hk.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -181,14 +182,14 @@ public class SecondHandSwipeFragment extends BasicSwipeFragment implements View.
       }
     });
     if (this.apiUrl.equals("car_parks/")) {
-      this.search_ll.setVisibility(8);
-      this.area_ll.setVisibility(0);
+      this.search_ll.setVisibility(View.GONE);
+      this.area_ll.setVisibility(View.VISIBLE);
     } else {
-      this.search_ll.setVisibility(0);
-      this.area_ll.setVisibility(8);
+      this.search_ll.setVisibility(View.VISIBLE);
+      this.area_ll.setVisibility(View.GONE);
     }
     if (this.apiUrl.equals("accessories/")) {
-      this.param_three_ll.setVisibility(8);
+      this.param_three_ll.setVisibility(View.GONE);
       this.param_one_text.setText(getString(R.string.second_accessory_type));
       this.param_two_text.setText(getString(R.string.second_car_factory));
       this.searchKeyOne = "type";
@@ -217,7 +218,7 @@ public class SecondHandSwipeFragment extends BasicSwipeFragment implements View.
           intent.putStringArrayListExtra("Header", (ArrayList<String>)SecondHandSwipeFragment.this.paramoneList);
           intent.putExtra("ListMap", SecondHandSwipeFragment.this.paramMap);
           intent.putExtra("PARAM_POSTION", 1);
-          SecondHandSwipeFragment.this.startActivityForResult(intent, 15);
+          SecondHandSwipeFragment.this.startActivityForResult(intent, PARAMRESULT);
         }
       });
       this.paramtwoList = new ArrayList<>(Arrays.asList(this.context.getResources().getStringArray(R.array.second_car_factory_list)));
@@ -226,7 +227,7 @@ public class SecondHandSwipeFragment extends BasicSwipeFragment implements View.
           Intent intent = new Intent(SecondHandSwipeFragment.this.context, ExpandableSpinnerDialog.class);
           intent.putStringArrayListExtra("Header", (ArrayList<String>)SecondHandSwipeFragment.this.paramtwoList);
           intent.putExtra("PARAM_POSTION", 2);
-          SecondHandSwipeFragment.this.startActivityForResult(intent, 15);
+          SecondHandSwipeFragment.this.startActivityForResult(intent, PARAMRESULT);
         }
       });
     } else {
@@ -244,7 +245,7 @@ public class SecondHandSwipeFragment extends BasicSwipeFragment implements View.
           Intent intent = new Intent(SecondHandSwipeFragment.this.context, ExpandableSpinnerDialog.class);
           intent.putStringArrayListExtra("Header", (ArrayList<String>)SecondHandSwipeFragment.this.paramoneList);
           intent.putExtra("PARAM_POSTION", 1);
-          SecondHandSwipeFragment.this.startActivityForResult(intent, 15);
+          SecondHandSwipeFragment.this.startActivityForResult(intent, PARAMRESULT);
         }
       });
       this.paramtwoList = new ArrayList<>(Arrays.asList(this.context.getResources().getStringArray(R.array.second_car_factory_list)));
@@ -253,7 +254,7 @@ public class SecondHandSwipeFragment extends BasicSwipeFragment implements View.
           Intent intent = new Intent(SecondHandSwipeFragment.this.context, ExpandableSpinnerDialog.class);
           intent.putStringArrayListExtra("Header", (ArrayList<String>)SecondHandSwipeFragment.this.paramtwoList);
           intent.putExtra("PARAM_POSTION", 2);
-          SecondHandSwipeFragment.this.startActivityForResult(intent, 15);
+          SecondHandSwipeFragment.this.startActivityForResult(intent, PARAMRESULT);
         }
       });
       this.paramthreeList = new ArrayList<>(Arrays.asList(this.context.getResources().getStringArray(R.array.price_search_list)));
@@ -262,7 +263,7 @@ public class SecondHandSwipeFragment extends BasicSwipeFragment implements View.
           Intent intent = new Intent(SecondHandSwipeFragment.this.context, ExpandableSpinnerDialog.class);
           intent.putStringArrayListExtra("Header", (ArrayList<String>)SecondHandSwipeFragment.this.paramthreeList);
           intent.putExtra("PARAM_POSTION", 3);
-          SecondHandSwipeFragment.this.startActivityForResult(intent, 15);
+          SecondHandSwipeFragment.this.startActivityForResult(intent, PARAMRESULT);
         }
       });
     }
@@ -330,7 +331,7 @@ public class SecondHandSwipeFragment extends BasicSwipeFragment implements View.
   }
 
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode == PARAMRESULT && resultCode == -1 && data != null) {
+    if (requestCode == PARAMRESULT && resultCode == Activity.RESULT_OK && data != null) {
       int position = data.getIntExtra("PARAM_POSTION", 0);
       String result = data.getStringExtra("RETURNSTRING");
       String param = result;
@@ -457,7 +458,7 @@ public class SecondHandSwipeFragment extends BasicSwipeFragment implements View.
                 if (error == null || error.error == null || error.error.length() == 0) {
                   SecondHandSwipeFragment.this.convertJson(message, clearList);
                 } else {
-                  Toast.makeText(SecondHandSwipeFragment.this.context, error.error, 0).show();
+                  Toast.makeText(SecondHandSwipeFragment.this.context, error.error, Toast.LENGTH_SHORT).show();
                   SecondHandSwipeFragment.this.isLoading = false;
                   SecondHandSwipeFragment.this.hideDialog();
                 }
@@ -552,8 +553,8 @@ public class SecondHandSwipeFragment extends BasicSwipeFragment implements View.
 
   private void swtichList(int area) {
     if (area == 0) {
-      this.district.setVisibility(8);
-      this.district_rl.setVisibility(8);
+      this.district.setVisibility(View.GONE);
+      this.district_rl.setVisibility(View.GONE);
     } else {
       this.district_rl.setVisibility(View.VISIBLE);
       this.district.setVisibility(View.VISIBLE);
