@@ -588,8 +588,8 @@ public class SecondHandSwipeFragment extends BasicSwipeFragment implements View.
     this.filtered_items.clear();
     for (ListItem item : this.items) {
       if (item.getViewType() == 16) {
-        SecondCarParkItem fjItem = (SecondCarParkItem) item;
-        if (this.area == 0 || fjItem.area == districtId) {
+        SecondCarParkItem secCarParkItem = (SecondCarParkItem) item;
+        if (this.area == 0 || secCarParkItem.area == districtId) {
           Log.d(TAG,"ADD guild" );
           this.filtered_items.add(item);
         }
