@@ -471,7 +471,7 @@ public class SecondHandSwipeFragment extends BasicSwipeFragment implements View.
             }
           }) {
         protected Map<String, String> getParams() throws AuthFailureError {
-          Map<String, String> data = new HashMap();
+          Map<String, String> data = new HashMap<>();
           data.put("token", Const.Token);
           if (!TextUtils.isEmpty(SecondHandSwipeFragment.this.searchParamOne)) {
             data.put(SecondHandSwipeFragment.this.searchKeyOne, SecondHandSwipeFragment.this.searchParamOne);
