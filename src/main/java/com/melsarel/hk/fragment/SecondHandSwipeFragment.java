@@ -438,7 +438,7 @@ public class SecondHandSwipeFragment extends BasicSwipeFragment implements View.
         limit = limit + this.pageNumber;
       }
       Log.d(TAG, " url : https://app.listing-host.example/" + this.apiUrl + "listing/" + limit);
-      StringRequest req = (new StringRequest(
+      StringRequest req = new StringRequest(
           Request.Method.POST,
           "https://app.listing-host.example/" + this.apiUrl + "listing/" + limit,
           new Response.Listener<String>() {
@@ -485,7 +485,7 @@ public class SecondHandSwipeFragment extends BasicSwipeFragment implements View.
           }
           return data;
         }
-      });
+      };
       AppsApplication.getInstance().addToRequestQueue(req);
     }
   }
