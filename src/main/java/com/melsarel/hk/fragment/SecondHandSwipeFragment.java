@@ -644,9 +644,6 @@ public class SecondHandSwipeFragment extends BasicSwipeFragment implements View.
   }
 
   private class ListOnItemClickListener implements AdapterView.OnItemClickListener {
-    private ListOnItemClickListener() {
-    }
-
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       ListItem item = (ListItem) parent.getItemAtPosition(position);
       if (item.getViewType() == 14) {//SecondCarApi
