@@ -368,9 +368,9 @@ public class GuideListFragment extends BasicGuideMapFragment implements
 		}
 	}
 
-	private void changeAreaColor(int type) {
-		if (type == R.id.all || type == R.id.hk || type == R.id.kl
-				|| type == R.id.nt) {
+	private void changeAreaColor(int id) {
+		if (id == R.id.all || id == R.id.hk || id == R.id.kl
+				|| id == R.id.nt) {
 
 			all.setBackgroundColor(getColor(R.color.si_bg_selected));
 			all.setTextColor(getColor(R.color.area_text));
@@ -384,7 +384,7 @@ public class GuideListFragment extends BasicGuideMapFragment implements
 			nt.setBackgroundColor(getColor(R.color.si_bg_selected));
 			nt.setTextColor(getColor(R.color.area_text));
 
-			switch (type) {
+			switch (id) {
 			case R.id.all:
 				all.setTextColor(getColor(R.color.area_text_selected));
 				all.setBackgroundColor(getColor(android.R.color.white));
@@ -413,8 +413,8 @@ public class GuideListFragment extends BasicGuideMapFragment implements
 
 	}
 
-	private void changeTypeColor(int type) {
-		if (type == R.id.scare || type == R.id.driving || type == R.id.dinner) {
+	private void changeTypeColor(int id) {
+		if (id == R.id.scare || id == R.id.driving || id == R.id.dinner) {
 			add_location.setBackgroundColor(getColor(R.color.dg_add_locaion));
 			scare.setBackgroundColor(getColor(R.color.type_bg));
 			scare.setTextColor(getColor(android.R.color.white));
@@ -425,7 +425,7 @@ public class GuideListFragment extends BasicGuideMapFragment implements
 			add_location_text
 					.setTextColor(getColor(R.color.status_bar_text_blue));
 
-			switch (type) {
+			switch (id) {
 			case R.id.scare:
 				scare.setBackgroundColor(getColor(R.color.type_bg_selected));
 				scare.setTextColor(getColor(R.color.type_text_selected));
@@ -458,15 +458,15 @@ public class GuideListFragment extends BasicGuideMapFragment implements
 
 	@Override
 	public void onClick(View view) {
-		int type = view.getId();
-		changeAreaColor(type);
-		changeTypeColor(type);
+		int id = view.getId();
+		changeAreaColor(id);
+		changeTypeColor(id);
 		swtichList(area, this.type);
 	}
 
-	public void changeList(int type) {
-		changeAreaColor(type);
-		changeTypeColor(type);
+	public void changeList(int id) {
+		changeAreaColor(id);
+		changeTypeColor(id);
 		swtichList(area, this.type);
 	}
 
