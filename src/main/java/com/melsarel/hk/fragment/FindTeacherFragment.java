@@ -293,12 +293,12 @@ public class FindTeacherFragment extends BasicFragment implements View.OnClickLi
 			type = "auto_car";
 			break;
 		}
-		changeDrawerColor(id);
+		changeTypeColor(id);
 		filterTeacher(type);
 		adapter.notifyDataSetChanged();
 	}
 
-	private void changeDrawerColor(int id) {
+	private void changeTypeColor(int id) {
 
 		manual_van.setBackgroundColor(getColor(R.color.type_bg));
 		manual_van.setTextColor(getColor(R.color.select_page_bar_text));
