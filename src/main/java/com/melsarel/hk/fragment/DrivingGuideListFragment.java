@@ -344,7 +344,7 @@ public class DrivingGuideListFragment extends BasicFragment implements View.OnCl
                         Class<?> c = Class.forName("com.melsarel.hk.model." + obj.getString("item_type"), false,
                                 ListItem.class.getClassLoader());
                         if (ListItem.class.isAssignableFrom(c)) {
-                            item = (ListItem) new Gson().fromJson(obj.toString(), c.asSubclass(ListItem.class));
+                            item = new Gson().fromJson(obj.toString(), c.asSubclass(ListItem.class));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -216,7 +216,7 @@ public class SecondHandListFragment extends BasicFragment {
 									.asSubclass(ListItem.class);
 							Log.d(TAG, "Class : " + obj.toString());
 							Log.d(TAG, "Class c: " + c);
-							t = (ListItem) new Gson().fromJson(obj.toString(),
+							t = new Gson().fromJson(obj.toString(),
 									c);
 						} else {
 							// entries without an item_type are second-hand items

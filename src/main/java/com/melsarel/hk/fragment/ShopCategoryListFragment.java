@@ -222,7 +222,7 @@ public class ShopCategoryListFragment extends BasicFragment {
 						Log.d(TAG, "Class : " + obj.toString());
 						Log.d(TAG, "Class c: " + c);
 
-						t = (ListItem) new Gson().fromJson(obj.toString(), c);
+						t = new Gson().fromJson(obj.toString(), c);
 					} catch (Exception e) {
 						Log.d(TAG, "Class error ");
 						e.printStackTrace();
