@@ -82,9 +82,9 @@ public class AccountLoginFragment extends Fragment {
     }
 
     private void setupValues(View view) {
-        // Mode 0 is MODE_PRIVATE. This file holds the token, id, gender, age and licence written
+        // This file holds the token, id, gender, age and licence written
         // after a successful login.
-        sharedPreferences = context.getSharedPreferences("Token_SP", 0);
+        sharedPreferences = context.getSharedPreferences("Token_SP", Context.MODE_PRIVATE);
 
         email_et = (EditText) view.findViewById(R.id.login_email);
         passwd_et = (EditText) view.findViewById(R.id.login_passwd);

@@ -50,7 +50,7 @@ public class LoginMenuFragment extends Fragment
 		private void setupValues(View view)
 			{
 			
-				sharedPreferences = context.getSharedPreferences("Token_SP", 0);
+				sharedPreferences = context.getSharedPreferences("Token_SP", Context.MODE_PRIVATE);
 				view.findViewById(R.id.facebook_login).setOnClickListener(
 						new View.OnClickListener()
 							{
