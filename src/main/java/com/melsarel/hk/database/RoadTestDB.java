@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Local store for road test items. createWrittenTestData replaces the whole set at once.
+ * Local store for road test items. createRoadTestData replaces the whole set at once.
  */
 public class RoadTestDB extends SQLiteOpenHelper {
 
@@ -70,7 +70,7 @@ public class RoadTestDB extends SQLiteOpenHelper {
 	 * Replaces every stored item with the contents of the list. A null or empty list leaves the
 	 * existing data as it is.
 	 */
-	public void createWrittenTestData(List<RoadTestItem> list) {
+	public void createRoadTestData(List<RoadTestItem> list) {
 		if (list != null && list.size() != 0) {
 			SQLiteDatabase db = this.getWritableDatabase();
 			// Dropping and recreating the table empties it and restarts the generated ids from the
