@@ -125,7 +125,7 @@ public class EditPriceDialog  extends FragmentActivity implements View.OnClickLi
         } else {
             sold = false;
         }
-        final boolean sold2 = sold;
+        final boolean finalSold = sold;
 
         String priceString = price.getText().toString();
         Log.d(TAG, "sold " + sold);
@@ -161,8 +161,8 @@ public class EditPriceDialog  extends FragmentActivity implements View.OnClickLi
                         Intent intent = new Intent(context, UpLoadSuccessDialog.class);
                         intent.putExtra(UpLoadSuccessDialog.UPLOAD_TITLE, getString(R.string.police_upload_finished));
                         startActivity(intent);
-                        Intent intent2 = new Intent();
-                        setResult(RESULT_OK, intent2);
+                        Intent returnIntent = new Intent();
+                        setResult(RESULT_OK, returnIntent);
                         finish();
                     }
 
@@ -185,7 +185,7 @@ public class EditPriceDialog  extends FragmentActivity implements View.OnClickLi
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("token", Const.Token);
                 map.put("price", Double.toString(original_price));
-                map.put("sold", Boolean.toString(sold2));
+                map.put("sold", Boolean.toString(finalSold));
 
 
                 return map;
