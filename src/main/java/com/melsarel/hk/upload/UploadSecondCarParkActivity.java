@@ -91,8 +91,8 @@ public class UploadSecondCarParkActivity extends BaseUploadActivity implements
 			public void onClick(View v) {
 				Intent intent = new Intent(context, MapViewActivity.class);
 				intent.putExtra("changeLatLng", true);
-				// 161 must match the requestCode tested in onActivityResult.
-				startActivityForResult(intent, 161);
+				// PickAddress must match the requestCode tested in onActivityResult.
+				startActivityForResult(intent, PickAddress);
 			}
 		});
 		submit = (Button) findViewById(R.id.submit);
@@ -213,7 +213,7 @@ public class UploadSecondCarParkActivity extends BaseUploadActivity implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (resultCode == Activity.RESULT_OK && requestCode == 161) {
+		if (resultCode == Activity.RESULT_OK && requestCode == PickAddress) {
 			// Missing extras give -1. Any non-null Lat, -1 included, skips geocoding on submit.
 			Lat = data.getDoubleExtra("changeLat", -1d);
 			Lng = data.getDoubleExtra("changeLng", -1d);
