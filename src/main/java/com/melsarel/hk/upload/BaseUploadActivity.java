@@ -124,12 +124,12 @@ public class BaseUploadActivity extends BasicActivity
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		Log.d(TAG, "RESULT : " + resultCode + "  -1");
+		Log.d(TAG, "RESULT : " + resultCode + "  " + RESULT_OK);
 		if (resultCode == RESULT_OK)
 		{
-			Log.d(TAG, "RESULT_OK : " + resultCode + "  -1");
-			Log.d(TAG, "RESULT_OK : " + requestCode + "  153");
-			Log.d(TAG, "SelectImageID : " + requestCode + "  160");
+			Log.d(TAG, "RESULT_OK : " + resultCode + "  " + RESULT_OK);
+			Log.d(TAG, "RESULT_OK : " + requestCode + "  " + CropImageID);
+			Log.d(TAG, "SelectImageID : " + requestCode + "  " + SelectImageID);
 			// Flow: startSelectPhotoIntent, then SelectImageID, then CropPic copies the file and
 			// opens the crop screen, then CropImageID adds the result path to the list.
 			if (requestCode == CropImageID)
