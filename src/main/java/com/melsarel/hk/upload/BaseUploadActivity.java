@@ -134,7 +134,7 @@ public class BaseUploadActivity extends BasicActivity
 			// opens the crop screen, then CropImageID adds the result path to the list.
 			if (requestCode == CropImageID)
 			{
-				String path = data.getStringExtra("image-path");
+				String path = data.getStringExtra(CropImage.IMAGE_PATH);
 				Log.d(TAG, "RESULT_OK : path  " + path + "  ");
 				if (path != null && path.length() > 0)
 				{
@@ -281,8 +281,8 @@ public class BaseUploadActivity extends BasicActivity
 		if (temp != null)
 		{
 			Intent intent = new Intent(this, CropImage.class);
-			intent.putExtra("image-path", temp.getPath());
-			intent.putExtra("scale", true);
+			intent.putExtra(CropImage.IMAGE_PATH, temp.getPath());
+			intent.putExtra(CropImage.SCALE, true);
 
 			// 360:180 fixes the crop frame at 2:1.
 			int aspect_x = 360;
