@@ -304,7 +304,7 @@ public class BaseUploadActivity extends BasicActivity
 	protected void drawerItemClickAction(AdapterView<?> parent, View view, int position, long id)
 	{
 		mDrawerLayout.closeDrawer(menu_drawer);
-		switchFragment(menu_title_id[(int) position]);
+		switchFragment(menu_title_id[position]);
 	}
 
 	public Address getLocationFromAddress(String strAddress)
