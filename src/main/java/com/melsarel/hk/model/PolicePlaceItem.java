@@ -200,16 +200,15 @@ public class PolicePlaceItem implements ListItem {
         holder.reply_ll.setOnClickListener(null);
 
 
-        // This item's id and context are captured here, so the report and reply handlers act on
+        // This item's id is captured here, so the report and reply handlers act on
         // the row's current item after recycling.
         final int id = this.id;
-        final Context mcontext =context;
         holder.report.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
 
-                report(id, mcontext);
+                report(id, context);
 
             }
 
