@@ -146,9 +146,9 @@ public class GuideMapActivity extends BasicActivity implements View.OnClickListe
 
     /**
      * This follows the same pattern as changeToMapFrament, using the cached guide list and
-     * changeList(type).
+     * changeList(id).
      */
-    public void changeToGuideFrament(int type) {
+    public void changeToGuideFrament(int id) {
         FragmentManager frgManager = getSupportFragmentManager();
         Fragment currentFragment = frgManager.findFragmentById(R.id.container);
         Fragment fragment = null;
@@ -159,7 +159,7 @@ public class GuideMapActivity extends BasicActivity implements View.OnClickListe
             frgManager.beginTransaction().replace(R.id.container, fragment)
                     .commit();
         }
-        ((GuideListFragment)fragment).changeList(type);
+        ((GuideListFragment)fragment).changeList(id);
 
     }
 
