@@ -92,7 +92,7 @@ public class SecondAccessoryDetailActivity extends BasicActivity {
 		id = getIntent().getIntExtra("id", -1);
 		inflater = getLayoutInflater();
 		
-		HashMap<Integer,String> GAData = new HashMap();
+		HashMap<Integer,String> GAData = new HashMap<Integer,String>();
 		GAData.put(3, Integer.toString(id));
 		AppsApplication.SendGAData("檢視頁面","零件庫",GAData,context);
 

@@ -96,7 +96,7 @@ public class SecondCarDetailActivity extends BasicActivity {
 		id = getIntent().getIntExtra("id", -1);
 		inflater = getLayoutInflater();
 		
-		HashMap<Integer,String> GAData = new HashMap();
+		HashMap<Integer,String> GAData = new HashMap<Integer,String>();
 		GAData.put(3, Integer.toString(id));
 		AppsApplication.SendGAData("檢視頁面","靚車盤",GAData,context);
 
