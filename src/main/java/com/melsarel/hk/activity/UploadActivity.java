@@ -254,7 +254,7 @@ public class UploadActivity extends BasicActivity{
 			// The category names passed in the intent take priority. The keys of the category map
 			// are the fallback, and a HashMap gives them in no fixed order.
 			if(typeList == null && shopCategoryList != null)
-				typeList = new ArrayList(shopCategoryList.keySet());
+				typeList = new ArrayList<String>(shopCategoryList.keySet());
 			name_text.setText(getText(R.string.ul_name_text_shop));
 			text_content_text.setText(getText(R.string.ul_text_content_text_shop));
 			scare_ll.setVisibility(View.GONE);
